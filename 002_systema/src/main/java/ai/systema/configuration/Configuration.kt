@@ -1,0 +1,22 @@
+package ai.systema.configuration
+
+import ai.systema.enums.EndpointType
+import ai.systema.helper.SystemaDeviceManager
+import ai.systema.helper.logging.SystemaLogLevel
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.http.Url
+
+interface Configuration {
+
+    val credentials: Credentials
+    val logLevel: SystemaLogLevel
+    /**
+     * Null unless the caller passes an engine; the factory defaults it to null.
+     */
+    val engine: HttpClientEngine?
+    val hosts: Map<EndpointType, Url>
+    val httpClient: HttpClient
+    val kvStore: SystemaKVStore
+    val deviceManager: SystemaDeviceManager
+}

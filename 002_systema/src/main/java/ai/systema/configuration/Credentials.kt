@@ -1,0 +1,19 @@
+package ai.systema.configuration
+
+import ai.systema.enums.EndpointType
+import ai.systema.enums.EnvironmentType
+import ai.systema.model.SystemaAPIKey
+import ai.systema.model.SystemaClientID
+import io.ktor.http.Url
+
+interface Credentials {
+
+    val clientID: SystemaClientID
+    val apiKey: SystemaAPIKey
+    val environment: EnvironmentType
+    /**
+     * Values are nullable, so an endpoint may be listed with no proxy URL.
+     */
+    val proxyUrls: Map<EndpointType,Url?>
+
+}

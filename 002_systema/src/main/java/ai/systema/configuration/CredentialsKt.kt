@@ -1,0 +1,19 @@
+package ai.systema.configuration
+
+import ai.systema.configuration.internal.CredentialsImpl
+import ai.systema.enums.EndpointType
+import ai.systema.enums.EnvironmentType
+import ai.systema.model.SystemaAPIKey
+import ai.systema.model.SystemaClientID
+import io.ktor.http.Url
+
+/**
+ * Without arguments, this selects the DEV environment with no proxies. Set environment explicitly
+ * for any other environment.
+ */
+fun Credentials(
+    clientID: SystemaClientID,
+    apiKey: SystemaAPIKey,
+    environment: EnvironmentType = EnvironmentType.DEV,
+    proxyUrls: Map<EndpointType, Url?> = emptyMap()
+): Credentials = CredentialsImpl(clientID,apiKey, environment,proxyUrls)

@@ -1,0 +1,24 @@
+package ai.systema.helper
+
+import ai.systema.model.SystemaDevice
+
+/**
+ * An interface for managing device-specific information and operations
+ */
+internal interface SystemaDeviceManager {
+    /**
+     * Retrieves information about the device.
+     *
+     * @return A [SystemaDevice] object containing details about the device.
+     */
+    val deviceInfo: SystemaDevice
+
+    /**
+     * Retrieves the user agent string
+     *
+     * This method provides the user agent string of the device.
+     *
+     * @return The user agent string as a String.
+     */
+    val userAgent: String
+}

@@ -1,0 +1,9 @@
+package ai.systema.model.event
+
+import kotlinx.datetime.Instant
+
+data class SystemaErrorEvent(
+    val type: String?,
+    val payload: Throwable,
+    val createdAt: Instant
+)
