@@ -49,7 +49,7 @@ open class SystemaAndroidStorage(context: Context) : SystemaKVStore {
         // Null until the first flush, so the first lazy write after construction always reaches
         // disk.
         val success = lastFlushedAt?.let {
-            it >= Clock.System.now().minus(SystemaConstants.maxInMemoryCacheDuration)
+            it >= Clock.System.now().minus(SystemaConstants.MaxInMemoryCacheDuration)
         }
 
         if(success == true) {

@@ -11,7 +11,7 @@ object Impersonate {
     ): ClientUser {
         val clientUser = ClientUser(
             fingerprint = genFingerprint(kvStore = kvStore),
-            userAgent = deviceManager.userAgent,
+            userAgent = deviceManager.getUserAgent(),
         )
         // This runs after genFingerprint, which may already have deleted the session keys, so the
         // session is refreshed against the store's post-reset state.

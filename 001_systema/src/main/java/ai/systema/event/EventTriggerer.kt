@@ -22,7 +22,7 @@ interface EventTriggerer {
         val ev = SystemaLogEvent(
             type = serializer::class.simpleName,
             payload = JsonNoDefaults.encodeToString(serializer, value),
-            timestamp = Clock.System.now()
+            createdAt = Clock.System.now()
         )
         onLog(ev)
     }
@@ -35,7 +35,7 @@ interface EventTriggerer {
         val ev = SystemaErrorEvent(
             type = ex::class.simpleName,
             payload = ex,
-            timestamp = Clock.System.now()
+            createdAt = Clock.System.now()
         )
         onError(ev)
     }

@@ -1,6 +1,6 @@
 package ai.systema.helper
 
-import io.ktor.client.features.ResponseException
+import io.ktor.client.plugins.ResponseException
 import io.ktor.client.statement.readBytes
 
 /**

@@ -2,7 +2,7 @@ package ai.systema.model
 
 import ai.systema.exception.EmptyStringException
 import ai.systema.helper.toAttribute
-import ai.systema.model.internal.Raw
+import ai.systema.model.internal.Basic
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
@@ -12,23 +12,23 @@ import kotlinx.serialization.encoding.Encoder
 
 /**
  * The companion doubles as the serializer, so an Attribute is written as a bare string, not as an
- * object with a raw field.
+ * object with a basic field.
  */
 @Serializable(with = Attribute.Companion::class)
-data class Attribute(override val raw: String): Raw<String> {
+data class Attribute(override val basic: String): Basic<String> {
   init {
     // isBlank rejects both "" and whitespace-only text such as "  ".
-    if (raw.isBlank())
+    if (basic.isBlank())
       throw EmptyStringException("Attribute")
   }
   override fun toString(): String {
-    return this.raw
+    return this.basic
   }
   companion object : KSerializer<Attribute> {
     private val serializer = String.serializer()
     override val descriptor = serializer.descriptor
     override fun serialize(encoder: Encoder, value: Attribute) {
-      return serializer.serialize(encoder, value.raw)
+      return serializer.serialize(encoder, value.basic)
     }
     override fun deserialize(decoder: Decoder): Attribute {
       val itemType = serializer.deserialize(decoder)

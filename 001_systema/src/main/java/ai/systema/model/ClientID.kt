@@ -1,17 +1,17 @@
 package ai.systema.model
 
 import ai.systema.exception.EmptyStringException
-import ai.systema.model.internal.Raw
+import ai.systema.model.internal.Basic
 
-data class ClientID(override val raw: String): Raw<String> {
+data class ClientID(override val basic: String): Basic<String> {
   init {
-    if (raw.isBlank())
+    if (basic.isBlank())
       throw EmptyStringException("ClientID")
     // Length is counted in UTF-16 chars, so 256 passes and 257 throws.
-    if (raw.length > 256)
+    if (basic.length > 256)
       throw IllegalArgumentException("ClientID is too long")
   }
   override fun toString(): String {
-    return this.raw
+    return this.basic
   }
 }

@@ -25,7 +25,7 @@ internal class ClientUser(
     var sessionId: String = "",
     var userIdHash: String = "",
     val userAgent: String = "",
-    val maxIdleDuration: Duration = SystemaConstants.maxSessionIdleDuration,
+    val maxIdleDuration: Duration = SystemaConstants.MaxSessionIdleDuration,
 ) {
     private var sequence: Int = 0
 
@@ -115,14 +115,14 @@ internal class ClientUser(
 
     internal fun toRequestUser(): RequestUser {
         return RequestUser(
-            fingerprint = fingerprint,
-            sessionId = sessionId,
-            userIdHash = userIdHash,
+            fid = fingerprint,
+            sid = sessionId,
+            uid = userIdHash,
         )
     }
 
     /**
-     * sessionLastActivityAt reports the current clock, not the stored field.
+     * snapshotAt reports the current clock.
      */
     internal fun getSnapshot(): SystemaUser {
         return SystemaUser(
@@ -132,7 +132,7 @@ internal class ClientUser(
             userAgent = userAgent,
             sequence = sequence,
             sessionCreatedAt = Instant.parse(sessionCreatedAt),
-            sessionLastActivityAt = Clock.System.now(),
+            snapshotAt = Clock.System.now(),
         )
     }
 }

@@ -26,20 +26,20 @@ object SystemaAIClient {
         // Runs on a new IO-dispatcher scope with no lifecycle owner, so result is invoked on a
         // background thread.
         CoroutineScope(Dispatchers.IO).launch {
-            val systema = initialize(
-                clientID = clientID,
-                apiKey = apiKey,
-                environment = environment,
-                logLevel = logLevel,
-                proxyUrls = proxyUrls,
-                meta = meta,
-                context = context
-            )
+            val systema = runCatching {
+                initialize(
+                    clientID = clientID,
+                    apiKey = apiKey,
+                    environment = environment,
+                    logLevel = logLevel,
+                    proxyUrls = proxyUrls,
+                    meta = meta,
+                    context = context
+                )
+            }
 
-            // result only ever receives success. If initialization throws, result is not called.
-            result(Result.success(
-                systema
-            ))
+            // A failed initialization reaches result as a failure.
+            result(systema)
         }
     }
 

@@ -35,10 +35,10 @@ fun SystemaAI(
         proxyUrls.mapValues { Url(it.value) }
     )
     val configuration = Configuration(
-        Credentials = credentials,
-        LogLevel = logLevel,
-        KVStore = kvStore,
-        DeviceManager = deviceManager
+        credentials = credentials,
+        logLevel = logLevel,
+        kvStore = kvStore,
+        deviceManager = deviceManager
     )
     // A single connector built from this configuration serves every feature of the returned
     // client.

@@ -5,13 +5,13 @@ import ai.systema.model.SystemaDevice
 /**
  * An interface for managing device-specific information and operations
  */
-internal interface SystemaDeviceManager {
+interface SystemaDeviceManager {
     /**
      * Retrieves information about the device.
      *
      * @return A [SystemaDevice] object containing details about the device.
      */
-    val deviceInfo: SystemaDevice
+    fun getDeviceInfo(): SystemaDevice
 
     /**
      * Retrieves the user agent string
@@ -20,5 +20,5 @@ internal interface SystemaDeviceManager {
      *
      * @return The user agent string as a String.
      */
-    val userAgent: String
+    fun getUserAgent(): String
 }

@@ -4,7 +4,7 @@ import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.connection.internal.Connector
 import ai.systema.enums.TrackerEventType
 import ai.systema.model.tracker.TrackEventDate
-import ai.systema.model.tracker.curTrackEventDate
+import ai.systema.model.tracker.getCurTrackEventDate
 import ai.systema.model.tracker.cart.CartItem
 import ai.systema.model.tracker.cart.CartItemAcquiredEvent
 import ai.systema.model.tracker.cart.CartItemAcquisitionCompleteEvent
@@ -25,7 +25,7 @@ import ai.systema.model.tracker.wishlist.WishlistItemRelinquishedEvent
  */
 class TrackEventBuilder(
     private val connector: Connector,
-    private val eventDate: TrackEventDate = curTrackEventDate
+    private val eventDate: TrackEventDate = getCurTrackEventDate()
 ) {
     /**
      * The strings start empty rather than null. An empty productId changes which arguments the
@@ -115,13 +115,13 @@ class TrackEventBuilder(
         return if (productId != "") {
             // nexSeq() is called exactly once per built event, in whichever branch runs.
             ContainerShownEvent(
-                clientID = connector.credentials.clientID.basic,
+                clientId = connector.credentials.clientID.basic,
                 environment = connector.credentials.environment.value,
                 fingerprint = connector.clientUser.fingerprint,
                 sessionId = connector.clientUser.sessionId,
                 userAgent = connector.clientUser.userAgent,
-                userIdHash = connector.clientUser.userIdHash,
-                nexSeq = connector.clientUser.nexSeq(),
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nexSeq(),
                 type = TrackerEventType.ContainerShown,
                 productId = productId,
                 referrer = referrer,
@@ -132,13 +132,13 @@ class TrackEventBuilder(
             )
         } else {
             ContainerShownEvent(
-                clientID = connector.credentials.clientID.basic,
+                clientId = connector.credentials.clientID.basic,
                 environment = connector.credentials.environment.value,
                 fingerprint = connector.clientUser.fingerprint,
                 sessionId = connector.clientUser.sessionId,
                 userAgent = connector.clientUser.userAgent,
-                userIdHash = connector.clientUser.userIdHash,
-                nexSeq = connector.clientUser.nexSeq(),
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nexSeq(),
                 type = TrackerEventType.ContainerShown,
                 referrer = referrer,
                 url = url,
@@ -159,13 +159,13 @@ class TrackEventBuilder(
         // The same version literal is repeated in every event constructor in this class. Changing
         // it in one place leaves the other events reporting the old value.
         return ItemClickEvent(
-            clientID = connector.credentials.clientID.basic,
+            clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,
             fingerprint = connector.clientUser.fingerprint,
             sessionId = connector.clientUser.sessionId,
             userAgent = connector.clientUser.userAgent,
-            userIdHash = connector.clientUser.userIdHash,
-            nexSeq = connector.clientUser.nexSeq(),
+            userName = connector.clientUser.userIdHash,
+            sequence = connector.clientUser.nexSeq(),
             productId = productId,
             recId = recId,
             type = TrackerEventType.ItemClicked,
@@ -182,13 +182,13 @@ class TrackEventBuilder(
         // An empty productId is left to the event's default value
         return if (productId != "") {
             PageViewEvent(
-                clientID = connector.credentials.clientID.basic,
+                clientId = connector.credentials.clientID.basic,
                 environment = connector.credentials.environment.value,
                 fingerprint = connector.clientUser.fingerprint,
                 sessionId = connector.clientUser.sessionId,
                 userAgent = connector.clientUser.userAgent,
-                userIdHash = connector.clientUser.userIdHash,
-                nexSeq = connector.clientUser.nexSeq(),
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nexSeq(),
                 productId = productId,
                 recId = recId,
                 type = TrackerEventType.PageView,
@@ -201,13 +201,13 @@ class TrackEventBuilder(
             // This branch omits productId but still passes recId, so a recId set without a
             // productId is still sent.
             PageViewEvent(
-                clientID = connector.credentials.clientID.basic,
+                clientId = connector.credentials.clientID.basic,
                 environment = connector.credentials.environment.value,
                 fingerprint = connector.clientUser.fingerprint,
                 sessionId = connector.clientUser.sessionId,
                 userAgent = connector.clientUser.userAgent,
-                userIdHash = connector.clientUser.userIdHash,
-                nexSeq = connector.clientUser.nexSeq(),
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nexSeq(),
                 recId = recId,
                 type = TrackerEventType.PageView,
                 referrer = referrer,
@@ -227,19 +227,19 @@ class TrackEventBuilder(
         (connector as DynamicConfigurationManager).refreshDynamicConfig()
 
         return CartItemAcquiredEvent(
-            clientID = connector.credentials.clientID.basic,
+            clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,
             fingerprint = connector.clientUser.fingerprint,
             sessionId = connector.clientUser.sessionId,
             userAgent = connector.clientUser.userAgent,
-            userIdHash = connector.clientUser.userIdHash,
-            nexSeq = connector.clientUser.nexSeq(),
+            userName = connector.clientUser.userIdHash,
+            sequence = connector.clientUser.nexSeq(),
             type = TrackerEventType.AddToCart,
             productId = productId,
             referrer = referrer,
             url = url,
             eventDate = eventDate,
-            cartItems = cartItems!!,
+            items = cartItems!!,
             version = "0.1.0rc1.Mobile",
         )
     }
@@ -251,19 +251,19 @@ class TrackEventBuilder(
         (connector as DynamicConfigurationManager).refreshDynamicConfig()
 
         return CartItemRelinquishedEvent(
-            clientID = connector.credentials.clientID.basic,
+            clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,
             fingerprint = connector.clientUser.fingerprint,
             sessionId = connector.clientUser.sessionId,
             userAgent = connector.clientUser.userAgent,
-            userIdHash = connector.clientUser.userIdHash,
-            nexSeq = connector.clientUser.nexSeq(),
+            userName = connector.clientUser.userIdHash,
+            sequence = connector.clientUser.nexSeq(),
             type = TrackerEventType.RemoveFromCart,
             productId = productId,
             referrer = referrer,
             url = url,
             eventDate = eventDate,
-            cartItem = cartItem!!,
+            item = cartItem!!,
             version = "0.1.0rc1.Mobile",
         )
     }
@@ -276,18 +276,18 @@ class TrackEventBuilder(
         (connector as DynamicConfigurationManager).refreshDynamicConfig()
 
         return CartItemAcquisitionCompleteEvent(
-            clientID = connector.credentials.clientID.basic,
+            clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,
             fingerprint = connector.clientUser.fingerprint,
             sessionId = connector.clientUser.sessionId,
             userAgent = connector.clientUser.userAgent,
-            userIdHash = connector.clientUser.userIdHash,
-            nexSeq = connector.clientUser.nexSeq(),
+            userName = connector.clientUser.userIdHash,
+            sequence = connector.clientUser.nexSeq(),
             type = TrackerEventType.Purchase,
             referrer = referrer,
             url = url,
             eventDate = eventDate,
-            purchaseOrder = purchaseOrder!!,
+            order = purchaseOrder!!,
             version = "0.1.0rc1.Mobile",
         )
     }
@@ -300,19 +300,19 @@ class TrackEventBuilder(
         (connector as DynamicConfigurationManager).refreshDynamicConfig()
 
         return WishlistItemAcquiredEvent(
-            clientID = connector.credentials.clientID.basic,
+            clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,
             fingerprint = connector.clientUser.fingerprint,
             sessionId = connector.clientUser.sessionId,
             userAgent = connector.clientUser.userAgent,
-            userIdHash = connector.clientUser.userIdHash,
-            nexSeq = connector.clientUser.nexSeq(),
+            userName = connector.clientUser.userIdHash,
+            sequence = connector.clientUser.nexSeq(),
             type = TrackerEventType.AddToWishlist,
             productId = productId,
             referrer = referrer,
             url = url,
             eventDate = eventDate,
-            wishlistItems = wishlistItems!!,
+            items = wishlistItems!!,
             version = "0.1.0rc1.Mobile",
         )
     }
@@ -323,19 +323,19 @@ class TrackEventBuilder(
     internal suspend fun buildWishlistItemRelinquished(): WishlistItemRelinquishedEvent {
         (connector as DynamicConfigurationManager).refreshDynamicConfig()
         return WishlistItemRelinquishedEvent(
-            clientID = connector.credentials.clientID.basic,
+            clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,
             fingerprint = connector.clientUser.fingerprint,
             sessionId = connector.clientUser.sessionId,
             userAgent = connector.clientUser.userAgent,
-            userIdHash = connector.clientUser.userIdHash,
-            nexSeq = connector.clientUser.nexSeq(),
+            userName = connector.clientUser.userIdHash,
+            sequence = connector.clientUser.nexSeq(),
             type = TrackerEventType.RemoveFromWishlist,
             productId = productId,
             referrer = referrer,
             url = url,
             eventDate = eventDate,
-            wishlistItem = wishlistItem!!,
+            item = wishlistItem!!,
             version = "0.1.0rc1.Mobile",
         )
     }

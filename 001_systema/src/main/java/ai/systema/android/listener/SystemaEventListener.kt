@@ -6,7 +6,6 @@ import ai.systema.android.getSystemaTagVal
 import ai.systema.android.getSystemaTagValueFromParentTree
 import ai.systema.android.hasSystemaTag
 import ai.systema.android.isVisibleOnScreen
-import ai.systema.android.tagMapping
 import ai.systema.client.SystemaAI
 import ai.systema.enums.TrackerEventType
 import ai.systema.event.CallbackInvoker
@@ -40,8 +39,8 @@ class SystemaEventListener(
     View.OnLayoutChangeListener,
     View.OnAttachStateChangeListener, View.OnScrollChangeListener {
 
-    // Compared before sending a click or product page view. A blank value never suppresses an
-    // event; only a non-blank id equal to the outgoing one does.
+    // The product id of the last click or product page view sent by this listener, compared
+    // before sending the next one: only a non-blank id equal to the outgoing one suppresses it.
     private var lastProductId: String = ""
 
     // Serializes container visibility checks so a container is only reported once
@@ -83,7 +82,7 @@ class SystemaEventListener(
         checkAndTriggerContainShownEvent(v)
     }
 
-    override fun onViewAttachedToWindow(v: View?) {
+    override fun onViewAttachedToWindow(v: View) {
         try {
             val productId = SystemaTagger.getProductId(v, tagMapping)
             val url = SystemaTagger.getPageUrl(v, tagMapping) ?: ""
@@ -107,7 +106,7 @@ class SystemaEventListener(
         }
     }
 
-    override fun onViewDetachedFromWindow(v: View?) {
+    override fun onViewDetachedFromWindow(v: View) {
     }
 
     private fun sendItemClickedEvent(productId: String, url: String = "",
@@ -117,18 +116,19 @@ class SystemaEventListener(
                     "rec_id:$recId url:$url, referrer:$referrer. Skipping this event.")
             return
         }
+        lastProductId = productId
 
         // Each send gets its own scope with no parent, so leaving the screen does not cancel it.
         // The callback runs on dispatcher, not the main thread, unless dispatcher is main.
         CoroutineScope(dispatcher).launch {
             SystemaLogger.debug("Send ${TrackerEventType.ItemClicked} Event: product_id: $productId, rec_id:$recId url:$url, referrer:$referrer")
             val result = systema.trackItemClicked(productId, url, recId, referrer)
-            if (result.isSuccessful) {
-                SystemaLogger.debug("Sent ${TrackerEventType.ItemClicked} Event: ${result.value.status}")
-                CallbackInvoker.trackerSuccess(result.value, callback)
+            if (result.isSuccessful()) {
+                SystemaLogger.debug("Sent ${TrackerEventType.ItemClicked} Event: ${result.value().status}")
+                CallbackInvoker.trackerSuccess(result.value(), callback)
             } else {
-                SystemaLogger.error("Error ${TrackerEventType.ItemClicked} Event: ${result.error.localizedMessage}")
-                CallbackInvoker.trackerFailure(result.error, callback)
+                SystemaLogger.error("Error ${TrackerEventType.ItemClicked} Event: ${result.error().localizedMessage}")
+                CallbackInvoker.trackerFailure(result.error(), callback)
             }
         }
     }
@@ -140,16 +140,17 @@ class SystemaEventListener(
                     "rec_id:$recId url:$url, referrer:$referrer. Skipping this event.")
             return
         }
+        lastProductId = productId
 
         CoroutineScope(dispatcher).launch {
             SystemaLogger.debug("Send ${TrackerEventType.PageView} Event (PDP): product_id: $productId, rec_id:$recId url:$url, referrer:$referrer")
             val result = systema.trackPageViewed(productId, url, recId, referrer)
-            if (result.isSuccessful) {
-                SystemaLogger.debug("Send ${TrackerEventType.PageView} Event (PDP): ${result.value.status}")
-                CallbackInvoker.trackerSuccess(result.value, callback)
+            if (result.isSuccessful()) {
+                SystemaLogger.debug("Send ${TrackerEventType.PageView} Event (PDP): ${result.value().status}")
+                CallbackInvoker.trackerSuccess(result.value(), callback)
             } else {
-                SystemaLogger.error("Error sending ${TrackerEventType.PageView} Event (PDP): ${result.error.localizedMessage}")
-                CallbackInvoker.trackerFailure(result.error, callback)
+                SystemaLogger.error("Error sending ${TrackerEventType.PageView} Event (PDP): ${result.error().localizedMessage}")
+                CallbackInvoker.trackerFailure(result.error(), callback)
             }
         }
     }
@@ -159,12 +160,12 @@ class SystemaEventListener(
         CoroutineScope(dispatcher).launch {
             SystemaLogger.debug("Send ${TrackerEventType.PageView} Event (Non-PDP): rec_id:$recId url:$url, referrer:$referrer")
             val result = systema.trackPageViewed(url, recId, referrer)
-            if (result.isSuccessful) {
-                SystemaLogger.debug("Send ${TrackerEventType.PageView} Event (Non-PDP): ${result.value.status}")
-                CallbackInvoker.trackerSuccess(result.value, callback)
+            if (result.isSuccessful()) {
+                SystemaLogger.debug("Send ${TrackerEventType.PageView} Event (Non-PDP): ${result.value().status}")
+                CallbackInvoker.trackerSuccess(result.value(), callback)
             } else {
-                SystemaLogger.error("Error sending ${TrackerEventType.PageView} Event (Non-PDP): ${result.error.localizedMessage}")
-                CallbackInvoker.trackerFailure(result.error, callback)
+                SystemaLogger.error("Error sending ${TrackerEventType.PageView} Event (Non-PDP): ${result.error().localizedMessage}")
+                CallbackInvoker.trackerFailure(result.error(), callback)
             }
         }
     }
@@ -183,7 +184,7 @@ class SystemaEventListener(
                 SystemaTagger.getObserved(it, tagMapping) != "true"
             }
             .onEach {
-                SystemaTagger.setObserved(v, tagMapping, true)
+                SystemaTagger.setObserved(it, tagMapping, true)
             }
             .mapNotNull {
                 SystemaTagger.getRecId(it, tagMapping)
@@ -207,12 +208,12 @@ class SystemaEventListener(
                 val result = systema.trackContainerShown(
                     productIdFromImmediateParent, listOf(container), containUrl, SystemaTagger.getLastPageUrl()
                 )
-                if (result.isSuccessful) {
-                    SystemaLogger.debug("Sent ${TrackerEventType.ContainerShown}: ${result.value.status}")
-                    CallbackInvoker.trackerSuccess(result.value, callback)
+                if (result.isSuccessful()) {
+                    SystemaLogger.debug("Sent ${TrackerEventType.ContainerShown}: ${result.value().status}")
+                    CallbackInvoker.trackerSuccess(result.value(), callback)
                 } else {
-                    SystemaLogger.error("Error sending ${TrackerEventType.ContainerShown}: ${result.error.localizedMessage}")
-                    CallbackInvoker.trackerFailure(result.error, callback)
+                    SystemaLogger.error("Error sending ${TrackerEventType.ContainerShown}: ${result.error().localizedMessage}")
+                    CallbackInvoker.trackerFailure(result.error(), callback)
                 }
             }
         }
@@ -237,7 +238,7 @@ class SystemaEventListener(
                         ) {
                             // Marked observed before sending, so a check queued behind this one
                             // sees the tag and does not report the same container again.
-                            SystemaTagger.setObserved(v, systema.tagMapping, true)
+                            SystemaTagger.setObserved(v, tagMapping, true)
                             sendContainerShownEvent(v, resultId)
                         }
                     }

@@ -15,5 +15,5 @@ internal class CredentialsImpl(
     override val clientID: SystemaClientID,
     override val apiKey: SystemaAPIKey,
     override val environment: EnvironmentType,
-    override val proxyUrls: Map<EndpointType, Url> = mapOf(),
+    override val proxyUrls: Map<EndpointType, Url?> = mapOf(),
 ) : Credentials

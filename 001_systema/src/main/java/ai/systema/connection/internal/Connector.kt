@@ -24,11 +24,14 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.utils.EmptyContent
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
 import io.ktor.http.Url
 import io.ktor.http.content.OutgoingContent
+import io.ktor.http.contentType
 import io.ktor.http.path
+import io.ktor.util.InternalAPI
 import io.ktor.util.reflect.typeInfo
 
 import kotlinx.coroutines.sync.Mutex
@@ -40,7 +43,7 @@ import kotlinx.datetime.Instant
  * It implements the [Configuration] interface, allowing it to leverage various configuration
  * settings necessary for API calls, such as credentials, logging level, and network settings.
  */
-internal class Connector(
+class Connector(
     private val configuration: Configuration
 ): Configuration, DynamicConfigurationManager {
     /**
@@ -71,6 +74,7 @@ internal class Connector(
 
     /////////////////////////////////////////////////////////////////////////////////
     // call api
+    @OptIn(InternalAPI::class)
     fun httpRequestBuilder(
         httpMethod: HttpMethod,
         path: String,
@@ -83,7 +87,7 @@ internal class Connector(
             url.protocol = protocol ?: URLProtocol.HTTPS
             method = httpMethod
             // A null body becomes EmptyContent. OutgoingContent is sent unchanged with no type
-            // info. Any other value is tagged as Any? for the client's serializer.
+            // info. Any other value is tagged as Any? and sent as JSON by the client's serializer.
             if (body == null) {
                 this.body = EmptyContent
                 this.bodyType = null
@@ -93,6 +97,7 @@ internal class Connector(
             } else {
                 this.body = body
                 this.bodyType = typeInfo<Any?>()
+                contentType(ContentType.Application.Json)
             }
             setCredentials(configuration.credentials)
             // clientUser is lateinit and only assigned in initialize, so building a request before

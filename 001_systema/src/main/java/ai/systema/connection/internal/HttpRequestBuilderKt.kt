@@ -8,6 +8,7 @@ import ai.systema.model.SystemaClientID
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
+import io.ktor.client.request.setBody
 
 /**
  * Sets all relevant Systema credentials (Client ID, API Key, and Environment) as headers on the request.
@@ -77,5 +78,5 @@ internal fun HttpRequestBuilder.setRequestOptions(
     requestOptions?.urlParameters?.forEach { (key, value) -> parameter(key, value) }
     // A null body leaves any body already on the builder unchanged. A set JsonObject is encoded by
     // ContentNegotiation under the JSON Content-Type.
-    requestOptions?.body?.let { body = it }
+    requestOptions?.body?.let { setBody(it) }
 }

@@ -34,7 +34,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getCartRelated(
-        payload: CartRecommendationRequest, requestOptions: RequestOptions
+        payload: CartRecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Only null and "" are rejected here, so an id of spaces such as "  " is still sent. The
         // product calls use isNullOrBlank instead. The check runs before any host lookup or
@@ -58,7 +58,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getCartComplementary(
-        payload: CartRecommendationRequest, requestOptions: RequestOptions
+        payload: CartRecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Same rule as getCartRelated: a null or empty id fails, but a whitespace-only id passes.
         if (!payload.id.isNullOrEmpty()) {
@@ -80,7 +80,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getRelated(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Blank check: null, "" and "   " are all rejected before a request is built.
         if (!payload.id.isNullOrBlank()) {
@@ -100,7 +100,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getComplementary(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Same blank rule as getRelated.
         if (!payload.id.isNullOrBlank()) {
@@ -120,7 +120,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getSimilar(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Same blank rule as getRelated.
         if (!payload.id.isNullOrBlank()) {
@@ -140,7 +140,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getCategoryTrending(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Category is required, Id should be null.
         if (!payload.category.isNullOrEmpty()) {
@@ -165,7 +165,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getCategoryPopular(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Category is required, Id should be null.
         if (!payload.category.isNullOrEmpty()) {
@@ -189,7 +189,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getTrending(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Category and Id should be null.
         if (payload.id == null && payload.category == null) {
@@ -212,7 +212,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun getPopular(
-        payload: RecommendationRequest, requestOptions: RequestOptions
+        payload: RecommendationRequest, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Category and Id should be null.
         if (payload.id == null && payload.category == null) {
@@ -234,7 +234,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     private suspend fun sendRequest(
-        payload: RecommendationRequest, path: String, requestOptions: RequestOptions
+        payload: RecommendationRequest, path: String, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // The host lookup comes first and sits outside the try. A missing Recommend host therefore
         // surfaces as IllegalStateException, not SystemaApiException, and no request is built.
@@ -274,7 +274,7 @@ internal class EndpointRecommendationImpl(
      * @throws SystemaApiException If the API call fails.
      */
     private suspend fun sendCartRecommendationRequest(
-        payload: CartRecommendationRequest, path: String, requestOptions: RequestOptions
+        payload: CartRecommendationRequest, path: String, requestOptions: RequestOptions?
     ): RecommendationResponse {
         // Same order as sendRequest: host lookup outside the try, then build, override the URL,
         // and execute. Only the payload type differs.

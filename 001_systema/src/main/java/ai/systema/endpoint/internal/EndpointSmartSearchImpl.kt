@@ -33,7 +33,7 @@ internal class EndpointSmartSearchImpl(
      * @throws SystemaApiException If the API call fails.
      */
     override suspend fun smartSearch(
-        payload: SmartSearchRequest, requestOptions: RequestOptions
+        payload: SmartSearchRequest, requestOptions: RequestOptions?
     ): SmartSearchResponse {
         // Only null and "" are rejected, so a query of spaces is still sent. This fails before any
         // host lookup, so the exception is not wrapped.
@@ -55,7 +55,7 @@ internal class EndpointSmartSearchImpl(
      * @throws SystemaApiException If the API call fails.
      */
     private suspend fun sendRequest(
-        payload: SmartSearchRequest, path: String, requestOptions: RequestOptions
+        payload: SmartSearchRequest, path: String, requestOptions: RequestOptions?
     ): SmartSearchResponse {
         // Uses the Search host, not Recommend. A missing entry throws IllegalStateException
         // outside the try, so it is not wrapped.

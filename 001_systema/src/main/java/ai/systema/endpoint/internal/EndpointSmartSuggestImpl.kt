@@ -15,7 +15,7 @@ import io.ktor.http.URLProtocol
 internal class EndpointSmartSuggestImpl(private val connector: Connector) : EndpointSmartSuggest {
     override suspend fun smartSuggest(
         payload: SmartSuggestRequest,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): SmartSuggestResponse {
         // A blank query is rejected before any host lookup or network call. The
         // IllegalArgumentException is thrown directly, not wrapped in SystemaApiException.
@@ -28,7 +28,7 @@ internal class EndpointSmartSuggestImpl(private val connector: Connector) : Endp
     private suspend fun sendRequest(
         payload: SmartSuggestRequest,
         path: String,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): SmartSuggestResponse {
         val hostUrl = connector.hosts[EndpointType.Search]
             ?: throw IllegalStateException("No API endpoints are available")

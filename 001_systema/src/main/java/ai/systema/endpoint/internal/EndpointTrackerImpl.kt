@@ -26,62 +26,62 @@ import io.ktor.http.URLProtocol
 internal class EndpointTrackerImpl(private val connector: Connector) : EndpointTracker {
     override suspend fun sendPageViewEvent(
         event: PageViewEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendItemClickEvent(
         event: ItemClickEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendContainerShownEvent(
         event: ContainerShownEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendCartItemAcquiredEvent(
         event: CartItemAcquiredEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendCartItemRelinquishedEvent(
         event: CartItemRelinquishedEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendCartItemAcquisitionCompleteEvent(
         event: CartItemAcquisitionCompleteEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendWishlistItemAcquiredEvent(
         event: WishlistItemAcquiredEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
     override suspend fun sendWishlistItemRelinquishedEvent(
         event: WishlistItemRelinquishedEvent,
-        requestOptions: RequestOptions
+        requestOptions: RequestOptions?
     ): HttpResponse {
         return sendRequest(event, requestOptions)
     }
 
 
-    private suspend fun sendRequest(body: Any, requestOptions: RequestOptions): HttpResponse {
+    private suspend fun sendRequest(body: Any, requestOptions: RequestOptions?): HttpResponse {
         // A missing Tracker host throws IllegalStateException here, outside the try below, so it
         // is not wrapped as SystemaApiException.
         val hostUrl = connector.hosts[EndpointType.Tracker]

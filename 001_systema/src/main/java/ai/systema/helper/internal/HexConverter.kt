@@ -14,5 +14,5 @@ fun ByteArray.toHex(lowerCase: Boolean = false): String {
         r.append(hexCode[(it.toInt() shr 4) and 0xF])
         r.append(hexCode[it.toInt() and 0xF])
     }
-    return if (lowerCase) r.toString().toLowerCase(Locale.ROOT) else r.toString()
+    return if (lowerCase) r.toString().lowercase(Locale.ROOT) else r.toString()
 }

@@ -31,7 +31,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
             // The endpoint receives the request returned by injectSystemaSettings, not the
             // caller's payload, so settings held by the connector are applied before sending.
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getRelated(request)
+            val resp = endpoint.getRelated(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -71,7 +71,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getComplementary(request)
+            val resp = endpoint.getComplementary(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -103,7 +103,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getSimilar(request)
+            val resp = endpoint.getSimilar(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -132,7 +132,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getCategoryTrending(request)
+            val resp = endpoint.getCategoryTrending(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -161,7 +161,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getCategoryPopular(request)
+            val resp = endpoint.getCategoryPopular(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -190,7 +190,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getTrending(request)
+            val resp = endpoint.getTrending(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -219,7 +219,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getPopular(request)
+            val resp = endpoint.getPopular(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -251,7 +251,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getCartRelated(request)
+            val resp = endpoint.getCartRelated(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {
@@ -283,7 +283,7 @@ internal class RecommenderImpl(private val connector: Connector, private val end
     ): SystemaResult<RecommendationResponse> {
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.getCartComplementary(request)
+            val resp = endpoint.getCartComplementary(request, requestOptions)
 
             SystemaResult.success(resp)
         } catch (e: Exception) {

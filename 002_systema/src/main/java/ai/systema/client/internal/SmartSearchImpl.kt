@@ -24,7 +24,7 @@ internal class SmartSearchImpl(
         // rather than being thrown.
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.smartSearch(request)
+            val resp = endpoint.smartSearch(request, requestOptions)
             SystemaResult.success(resp)
         } catch (e: Exception) {
             SystemaResult.error(e)
@@ -40,7 +40,7 @@ internal class SmartSearchImpl(
         // applicationDispatcher once the request completes.
         CoroutineScope(applicationDispatcher).launch {
             val response = smartSearch(payload, requestOptions)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 result(SystemaResult.success(response.value()))
             } else {
                 result(SystemaResult.error(response.error()))

@@ -24,7 +24,7 @@ internal class SmartSuggestImpl(
         // result, so this suspend variant does not throw it.
         return try {
             val request = connector.injectSystemaSettings(payload)
-            val resp = endpoint.smartSuggest(request)
+            val resp = endpoint.smartSuggest(request, requestOptions)
             SystemaResult.success(resp)
         } catch (e: Exception) {
             SystemaResult.error(e)
@@ -40,7 +40,7 @@ internal class SmartSuggestImpl(
         // here; the callback fires on applicationDispatcher.
         CoroutineScope(applicationDispatcher).launch {
             val response = smartSuggest(payload, requestOptions)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 result(SystemaResult.success(response.value()))
             } else {
                 result(SystemaResult.error(response.error()))

@@ -9,7 +9,7 @@ internal class SystemaUserManagerImpl(
 ): SystemaUserManager {
 
     override suspend fun getUserSnapshot(): SystemaUser {
-        return connector.clientUser.snapshot
+        return connector.clientUser.getSnapshot()
     }
 
     /**
@@ -23,12 +23,12 @@ internal class SystemaUserManagerImpl(
         if (uid.contains('@'))
             throw IllegalArgumentException("UserID hash should not contain characters such as '@'. Did you forget to hash?")
 
-        connector.clientUser.setUserIdHash(uid)
+        connector.clientUser.userIdHash = uid
     }
 
     override suspend fun clearUserIdHash() {
         // Passes an empty string directly, skipping the blank check above.
-        connector.clientUser.setUserIdHash("")
+        connector.clientUser.userIdHash = ""
     }
 
 }

@@ -40,6 +40,7 @@ internal class TrackerImpl (
         return try {
 
             val event = TrackEventBuilder(connector)
+                .setProductId(productId)
                 .setContainers(containers)
                 .setReferrer(referrer)
                 .setUrl(url)

@@ -6,4 +6,4 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Shared CPU pool; blocking I/O here can starve other coroutines.
  */
-internal val ApplicationDispatcher: CoroutineDispatcher = Dispatchers.Default
+internal val applicationDispatcher: CoroutineDispatcher = Dispatchers.Default

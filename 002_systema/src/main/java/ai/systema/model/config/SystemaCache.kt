@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The map reference can be reassigned, but the Map type itself is read-only.
+ * The storages change the map in place.
  */
 @Serializable
 data class SystemaCache(
     @SerialName("values")
-    var values: Map<String, String>,
+    var values: MutableMap<String, String>,
 )

@@ -2,7 +2,7 @@ package ai.systema.configuration.internal.extension
 
 import ai.systema.configuration.Configuration
 import ai.systema.helper.SystemaDeviceManager
-import ai.systema.helper.internal.jsonNonStrict
+import ai.systema.helper.internal.JsonNonStrict
 import ai.systema.helper.logging.SystemaLogLevel
 import ai.systema.helper.logging.toKtorLogLevel
 import io.ktor.client.HttpClient
@@ -12,6 +12,7 @@ import io.ktor.client.plugins.UserAgent
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.SIMPLE
 import io.ktor.serialization.kotlinx.json.json
 
 /**
@@ -56,9 +57,11 @@ internal fun HttpClientConfig<*>.configure(
 ) {
     // Request bodies and decoded responses both go through jsonNonStrict, so its settings apply in
     // both directions.
-    install(ContentNegotiation) { json(jsonNonStrict) }
+    install(ContentNegotiation) { json(JsonNonStrict) }
+    // An error status throws a ResponseException, so it reaches the caller as a failure.
+    expectSuccess = true
     install(Logging) {
-        this.level = logLevel.toKtorLogLevel()
+        this.level = toKtorLogLevel(logLevel)
         // Logger.SIMPLE writes with println, so log output goes to standard out, not to a platform
         // logger.
         logger = Logger.SIMPLE

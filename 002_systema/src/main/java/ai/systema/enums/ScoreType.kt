@@ -1,0 +1,5 @@
+package ai.systema.enums
+
+enum class ScoreType(val value: String) {
+    Relevance("relevance")
+}
