@@ -83,6 +83,7 @@ class RecommendTest : Backend() {
         assertEquals("NOT_REQUIRED", request.headers.getFirst("X-Api-Key"))
         assertEquals("dev", request.headers.getFirst("X-Systema-Environment"))
         assertEquals(user.fingerprint, request.headers.getFirst("X-Systema-Fingerprint"))
+        assertEquals(user.userAgent, request.headers.getFirst("User-Agent"))
     }
 
     @Test

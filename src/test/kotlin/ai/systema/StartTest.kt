@@ -2,6 +2,8 @@ package ai.systema
 
 import ai.systema.android.SystemaAIClient
 import ai.systema.client.SystemaAI
+import android.os.Build
+import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -30,7 +32,8 @@ class StartTest {
         val user = systema.getUserSnapshot()
         assertEquals(user.fingerprint, stored()["fingerprint"])
         assertEquals(user.sessionId, stored()["sessionId"])
-        assertTrue(user.userAgent.startsWith("SystemaSDK/"))
+        val device = listOf(System.getProperty("os.version"), Build.MODEL, Build.ID, Build.VERSION.RELEASE)
+        assertTrue(user.userAgent.startsWith("SystemaSDK/0.1.0.Mobile (${device.joinToString("; ") { it.encodeURLParameter() }}; ) "))
 
         val again = SystemaAIClient.initialize(clientID = "shop", context = context)
         assertEquals(user.fingerprint, again.getUserSnapshot().fingerprint)
