@@ -1,7 +1,10 @@
 package ai.systema
 
+import ai.systema.android.SystemaAIClient
 import ai.systema.connection.RequestOptions
+import ai.systema.enums.EndpointType
 import ai.systema.exception.SystemaApiException
+import ai.systema.model.SystemaResult
 import ai.systema.model.request.CartRecommendationRequest
 import ai.systema.model.request.QueryItem
 import ai.systema.model.request.RecommendationRequest
@@ -10,7 +13,12 @@ import ai.systema.model.request.SmartSearchRequest
 import ai.systema.model.request.SmartSuggestRequest
 import ai.systema.model.response.RecommendationResponse
 import io.ktor.client.plugins.ClientRequestException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -21,6 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class RecommendTest : Backend() {
@@ -126,6 +137,18 @@ class RecommendTest : Backend() {
         assertTrue(refused is SystemaApiException && refused.cause is ClientRequestException)
         server.stop()
         assertTrue(systema.getRelated(RecommendationRequest(id = "sh-001")).error() is SystemaApiException)
+    }
+
+    @Test
+    fun aCancelledCallIsNotReportedAsAnApiError() = runBlocking {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val waiting = SystemaAIClient.initialize(clientID = "shop", context = RuntimeEnvironment.getApplication(),
+                proxyUrls = EndpointType.values().associateWith { "http://127.0.0.1:${silent.localPort}" })
+            var result: SystemaResult<RecommendationResponse>? = null
+            val call = launch(Dispatchers.IO) { result = waiting.getRelated(RecommendationRequest(id = "sh-001")) }
+            withContext(Dispatchers.IO) { silent.accept() }.use { call.cancelAndJoin() }
+            assertTrue(result!!.error() is CancellationException)
+        }
     }
 
     @Test

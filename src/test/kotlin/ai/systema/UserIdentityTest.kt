@@ -8,6 +8,7 @@ import ai.systema.enums.EndpointType
 import ai.systema.model.request.RecommendationRequest
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -63,9 +64,12 @@ class UserIdentityTest : Backend() {
 
     @Test
     fun sessionIsKeptWithinTheIdleLimitAndRenewedPastIt() = runBlocking {
-        val kept = start("fingerprint" to "fp-1", "sessionId" to "s-1", "sessionLastActivityAt" to idleFor(29))
+        val created = idleFor(90)
+        val kept = start("fingerprint" to "fp-1", "sessionId" to "s-1", "sessionCreatedAt" to created,
+            "sessionLastActivityAt" to idleFor(29))
         assertEquals("fp-1", kept.getUserSnapshot().fingerprint)
         assertEquals("s-1", kept.getUserSnapshot().sessionId)
+        assertEquals(Instant.parse(created), kept.getUserSnapshot().sessionCreatedAt)
 
         kept.trackPageViewed(url = "https://shop.test/").ok()
         kept.trackPageViewed(url = "https://shop.test/").ok()
@@ -97,5 +101,11 @@ class UserIdentityTest : Backend() {
         storage.delete("a")
         val reloaded = SystemaAndroidStorage(context)
         assertEquals(listOf(null, "2", "3"), listOf("a", "b", "c").map { reloaded.read(it) })
+
+        // Each write and each start on an existing file closes the file it opened.
+        fun openFiles() = File("/proc/self/fd").list()!!.size
+        val open = openFiles()
+        repeat(50) { storage.write("c", "$it"); SystemaAndroidStorage(context) }
+        assertTrue(openFiles() < open + 10)
     }
 }

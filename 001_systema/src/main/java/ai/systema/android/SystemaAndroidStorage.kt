@@ -37,7 +37,7 @@ open class SystemaAndroidStorage(context: Context) : SystemaKVStore {
            filePath.createNewFile()
             return
         }
-        val content = String(FileInputStream(filePath).readBytes())
+        val content = String(FileInputStream(filePath).use { it.readBytes() })
         if (content.isNotBlank()) {
             cache = Json.decodeFromString(SystemaCache.serializer(), content)
             SystemaLogger.debug("Loaded systema settings from: ${filePath.absolutePath}")
@@ -61,7 +61,7 @@ open class SystemaAndroidStorage(context: Context) : SystemaKVStore {
     internal fun flush(now: Instant = Clock.System.now()){
         SystemaLogger.debug("Writing systema settings to: ${filePath.absolutePath}")
         val content = Json.encodeToString(SystemaCache.serializer(), cache)
-        FileOutputStream(filePath).write(content.toByteArray())
+        FileOutputStream(filePath).use { it.write(content.toByteArray()) }
         SystemaLogger.debug("Writing systema settings was successful to: ${filePath.absolutePath}")
         // Set only after the write returns; if writing throws, the next lazy write tries to flush
         // again.
@@ -69,10 +69,12 @@ open class SystemaAndroidStorage(context: Context) : SystemaKVStore {
     }
 
     override suspend fun read(key: String): String? {
-        if (cache.values.containsKey(key)) {
-            return cache.values[key] as String
+        cacheMutex.withLock {
+            if (cache.values.containsKey(key)) {
+                return cache.values[key] as String
+            }
+            return null
         }
-        return null
     }
 
     override suspend fun delete(key: String): String? {

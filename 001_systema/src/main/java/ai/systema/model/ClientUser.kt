@@ -103,8 +103,9 @@ internal class ClientUser(
             if (sessionIdleDuration < maxIdleDuration) {
                 // Idle time less than configured idle limit. Re-use cached session
                 SystemaLogger.debug("Re-using cached sessionId: $sessionId, sessionIdle: $sessionIdleDuration, sequence: $sequence")
-                // Reuse leaves the in-memory sequence and sessionCreatedAt unchanged.
+                // Reuse leaves the in-memory sequence unchanged and takes the cached creation time.
                 sessionId = cachedSid!!
+                if (!isNull(cachedCreatedAt)) sessionCreatedAt = cachedCreatedAt!!
                 return
             }
         }

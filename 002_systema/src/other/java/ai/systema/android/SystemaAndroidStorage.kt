@@ -46,7 +46,7 @@ open class SystemaAndroidStorage(
             return
         }
 
-        val inputData = FileInputStream(filePath).readBytes().toString(
+        val inputData = FileInputStream(filePath).use { it.readBytes() }.toString(
             charset = Charsets.UTF_8
         )
 
@@ -70,20 +70,22 @@ open class SystemaAndroidStorage(
         )
 
         // FileOutputStream truncates first, so the file holds only the latest cache snapshot.
-        FileOutputStream(filePath).write(outputData.toByteArray(
+        FileOutputStream(filePath).use { it.write(outputData.toByteArray(
             Charsets.UTF_8
-        ))
+        )) }
         
         SystemaLogger.debug("Writing systema settings was successful to: ${filePath.absolutePath}")
     }
 
     /**
-     * Reads use the cache without the mutex. Values are cast to String.
+     * Reads take the same mutex as changes. Values are cast to String.
      */
-    override suspend fun read(key: String): String? = if (this.cache.values.containsKey(key)) {
-        this.cache.values[key] as String
-    } else {
-        null
+    override suspend fun read(key: String): String? = cacheMutex.withLock {
+        if (this.cache.values.containsKey(key)) {
+            this.cache.values[key] as String
+        } else {
+            null
+        }
     }
 
     /**

@@ -45,6 +45,7 @@ internal class ClientUser(val fingerprint: String, var sessionId: String = "", v
             if (sca > Clock.System.now().minus(SystemaConstants.maxSessionDuration)) {
                 SystemaLogger.debug("Using cached sessionId: $sessionId, createdAt: $cachedCreatedAt, sequence: $sequence")
                 sessionId = cachedSessionID
+                sessionCreatedAt = cachedCreatedAt
                 return
             }
         }

@@ -28,7 +28,7 @@ open class SystemaCompositeListener<T> {
 
     fun removeListener(listener: T): T? {
         if (listenerList.containsKey(listener?.hashCode() ?: 0)) {
-            listenerList.remove(listener?.hashCode() ?: 0)
+            return listenerList.remove(listener?.hashCode() ?: 0)
         }
         return null
     }

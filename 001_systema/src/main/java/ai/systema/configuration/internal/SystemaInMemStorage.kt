@@ -12,10 +12,12 @@ internal class SystemaInMemStorage : SystemaKVStore {
     override suspend fun read(key: String): String? {
         // Checking containsKey first makes an absent key return null instead of failing the cast
         // of null to String.
-        return if (cache.values.containsKey(key)) {
-            cache.values[key] as String
-        } else {
-            null
+        return cacheMutex.withLock {
+            if (cache.values.containsKey(key)) {
+                cache.values[key] as String
+            } else {
+                null
+            }
         }
     }
 

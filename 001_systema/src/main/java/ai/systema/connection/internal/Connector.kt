@@ -34,6 +34,7 @@ import io.ktor.http.path
 import io.ktor.util.InternalAPI
 import io.ktor.util.reflect.typeInfo
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.datetime.Instant
 
@@ -132,10 +133,12 @@ class Connector(
         requestBuilder.url.protocol = hostUrl.protocol
         requestBuilder.url.port = hostUrl.port
         // Failures in both sending and decoding the body into T are rethrown wrapped in
-        // SystemaApiException.
+        // SystemaApiException; a cancellation of the caller passes through unwrapped.
         try {
             val resp = HttpStatement(builder = requestBuilder, client = httpClient).execute()
             return resp.body()
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             throw SystemaApiException(exception)
         }

@@ -12,6 +12,7 @@ import io.ktor.client.call.body
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 /**
  * Implementation of the [EndpointRecommendation] interface.
@@ -252,12 +253,15 @@ internal class EndpointRecommendationImpl(
         httpRequestBuilder.url.protocol = hostUrl.protocol
         httpRequestBuilder.url.port = hostUrl.port
 
-        // Every exception from sending or decoding is rethrown wrapped as SystemaApiException(e).
-        // That includes a body that does not decode into RecommendationResponse. Validation errors
-        // from the public methods are thrown earlier and stay IllegalArgumentException.
+        // Every exception but a cancellation from sending or decoding is rethrown wrapped as
+        // SystemaApiException(e). That includes a body that does not decode into
+        // RecommendationResponse. Validation errors from the public methods are thrown earlier and
+        // stay IllegalArgumentException.
         try {
             return HttpStatement(httpRequestBuilder, connector.httpClient).execute()
                 .call.body<RecommendationResponse>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -295,6 +299,8 @@ internal class EndpointRecommendationImpl(
         try {
             return HttpStatement(httpRequestBuilder, connector.httpClient).execute()
                 .call.body<RecommendationResponse>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }

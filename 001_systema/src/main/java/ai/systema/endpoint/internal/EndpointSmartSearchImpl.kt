@@ -11,6 +11,7 @@ import io.ktor.client.call.body
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 /**
  * Implementation of the [EndpointSmartSearch] interface.
@@ -77,6 +78,8 @@ internal class EndpointSmartSearchImpl(
         try {
             return HttpStatement(httpRequestBuilder, connector.httpClient).execute()
                 .call.body<SmartSearchResponse>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }

@@ -11,6 +11,7 @@ import io.ktor.client.call.body
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 internal class EndpointSmartSuggestImpl(private val connector: Connector) : EndpointSmartSuggest {
     override suspend fun smartSuggest(
@@ -51,6 +52,8 @@ internal class EndpointSmartSuggestImpl(private val connector: Connector) : Endp
             val response = statement.execute()
 
             response.call.body()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }

@@ -18,6 +18,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 /**
  * Every tracker event, whatever its type, is posted to the same v1/tracker path on the Tracker
@@ -105,9 +106,11 @@ internal class EndpointTrackerImpl(private val connector: Connector) : EndpointT
             val statement = HttpStatement(requestBuilder, connector.httpClient)
             val response = statement.execute()
 
-            // Any exception from executing the call or reading the response is rethrown as
-            // SystemaApiException wrapping the original.
+            // Any exception but a cancellation from executing the call or reading the response is
+            // rethrown as SystemaApiException wrapping the original.
             response.call.body()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }

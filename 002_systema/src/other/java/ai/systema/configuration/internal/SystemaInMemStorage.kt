@@ -9,15 +9,17 @@ class SystemaInMemStorage: SystemaKVStore {
 
     private var cache = SystemaCache(mutableMapOf())
     /**
-     * Serializes writes and deletes on the shared map.
+     * Serializes reads, writes and deletes on the shared map.
      */
     private val cacheMutex = Mutex()
 
     override suspend fun read(key: String): String? {
-        if (cache.values.containsKey(key)) {
-            return cache.values[key] as String
+        cacheMutex.withLock {
+            if (cache.values.containsKey(key)) {
+                return cache.values[key] as String
+            }
+            return null
         }
-        return null
     }
 
     /**

@@ -24,6 +24,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
 import io.ktor.util.reflect.typeInfo
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
@@ -105,8 +106,10 @@ class Connector(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw(e)
         } catch (e: Exception) {
-            // Any failure while building, executing or reading the call surfaces as
+            // Any other failure while building, executing or reading the call surfaces as
             // SystemaApiException.
             throw(SystemaApiException(e))
         }

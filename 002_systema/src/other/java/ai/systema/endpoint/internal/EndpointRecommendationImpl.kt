@@ -12,6 +12,7 @@ import ai.systema.model.response.RecommendationResponse
 import io.ktor.client.request.request
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 /**
  * Each public method checks its payload with require, which throws IllegalArgumentException before
@@ -83,11 +84,13 @@ internal class EndpointRecommendationImpl(private val connector: Connector) : En
         requestBuilder.url.protocol = hostURL.protocol
         requestBuilder.url.port = hostURL.port
         // Only the HTTP call is wrapped, so a missing recommend host surfaces as
-        // IllegalStateException rather than SystemaApiException. Any exception from the call or
-        // from reading the response is rethrown as SystemaApiException carrying the original
-        // cause.
+        // IllegalStateException rather than SystemaApiException. Any exception but a cancellation
+        // from the call or from reading the response is rethrown as SystemaApiException carrying
+        // the original cause.
         try {
             return connector.httpClient.request<RecommendationResponse>(requestBuilder)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -107,6 +110,8 @@ internal class EndpointRecommendationImpl(private val connector: Connector) : En
         requestBuilder.url.port = hostURL.port
         try {
             return connector.httpClient.request<RecommendationResponse>(requestBuilder)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }

@@ -12,6 +12,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 internal class EndpointSmartSearchImpl(private val connector: Connector) : EndpointSmartSearch {
     override suspend fun smartSearch(
@@ -58,6 +59,8 @@ internal class EndpointSmartSearchImpl(private val connector: Connector) : Endpo
 
         try {
             return HttpStatement(requestBuilder, connector.httpClient).receive<SmartSearchResponse>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure while sending or decoding reaches callers as SystemaApiException
             // wrapping the original exception.

@@ -12,6 +12,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 internal class EndpointSmartSuggestImpl(private val connector: Connector) : EndpointSmartSuggest {
     override suspend fun smartSuggest(
@@ -58,6 +59,8 @@ internal class EndpointSmartSuggestImpl(private val connector: Connector) : Endp
 
         try {
             return HttpStatement(requestBuilder, connector.httpClient).receive<SmartSuggestResponse>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Send and decode failures alike reach callers as SystemaApiException wrapping the
             // original exception.

@@ -18,6 +18,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import io.ktor.http.URLProtocol
+import kotlinx.coroutines.CancellationException
 
 /**
  * Sends each tracker event as a JSON POST to "v1/tracker" on the host registered for
@@ -51,6 +52,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
             // The response is returned whatever its status code; this method does not check for
             // success.
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Only failures from executing the request are wrapped here, with the original
             // exception kept as the cause.
@@ -82,6 +85,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -110,6 +115,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -138,6 +145,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -166,6 +175,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -194,6 +205,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -222,6 +235,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
@@ -250,6 +265,8 @@ internal class EndpointTrackerImpl (private val connector: Connector) : Endpoint
         }
         try {
             return HttpStatement(requestBuilder, connector.httpClient).execute()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw SystemaApiException(e)
         }
