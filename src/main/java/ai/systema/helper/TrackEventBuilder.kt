@@ -1,6 +1,5 @@
 package ai.systema.helper
 
-import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.connection.internal.Connector
 import ai.systema.enums.TrackerEventType
 import ai.systema.model.tracker.TrackEventDate
@@ -104,12 +103,11 @@ class TrackEventBuilder(
     }
 
     /**
-     * Every build* call requires the connector to also be a DynamicConfigurationManager. Otherwise
-     * the cast throws ClassCastException before any event is made. The refresh runs first, so
-     * credentials and clientUser are read only after it completes.
+     * Every build* call refreshes the connector's dynamic config first, so credentials and
+     * clientUser are read only after it completes.
      */
     internal suspend fun buildContainerShownEvent(): ContainerShownEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         // An empty productId is left to the event's default value
         return if (productId != "") {
@@ -154,7 +152,7 @@ class TrackEventBuilder(
      * when it is empty.
      */
     internal suspend fun buildItemClickEvent(): ItemClickEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         // The same version literal is repeated in every event constructor in this class. Changing
         // it in one place leaves the other events reporting the old value.
@@ -177,7 +175,7 @@ class TrackEventBuilder(
     }
 
     internal suspend fun buildPageViewEvent(): PageViewEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         // An empty productId is left to the event's default value
         return if (productId != "") {
@@ -224,7 +222,7 @@ class TrackEventBuilder(
      * single cartItem.
      */
     internal suspend fun buildCartItemAcquired(): CartItemAcquiredEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         return CartItemAcquiredEvent(
             clientId = connector.credentials.clientID.basic,
@@ -248,7 +246,7 @@ class TrackEventBuilder(
      * Requires setCartItem beforehand. A null cartItem throws NullPointerException at build time.
      */
     internal suspend fun buildCartItemRelinquished(): CartItemRelinquishedEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         return CartItemRelinquishedEvent(
             clientId = connector.credentials.clientID.basic,
@@ -273,7 +271,7 @@ class TrackEventBuilder(
      * carries no productId, so any value set for it is not sent.
      */
     internal suspend fun buildCartItemAcquisitionComplete(): CartItemAcquisitionCompleteEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         return CartItemAcquisitionCompleteEvent(
             clientId = connector.credentials.clientID.basic,
@@ -297,7 +295,7 @@ class TrackEventBuilder(
      * NullPointerException.
      */
     internal suspend fun buildWishlistItemAcquired(): WishlistItemAcquiredEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
 
         return WishlistItemAcquiredEvent(
             clientId = connector.credentials.clientID.basic,
@@ -321,7 +319,7 @@ class TrackEventBuilder(
      * Requires setWishlistItem (a single item). A null item throws NullPointerException.
      */
     internal suspend fun buildWishlistItemRelinquished(): WishlistItemRelinquishedEvent {
-        (connector as DynamicConfigurationManager).refreshDynamicConfig()
+        connector.refreshDynamicConfig()
         return WishlistItemRelinquishedEvent(
             clientId = connector.credentials.clientID.basic,
             environment = connector.credentials.environment.value,

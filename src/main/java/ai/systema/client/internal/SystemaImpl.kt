@@ -8,7 +8,6 @@ import ai.systema.client.SystemaUserManager
 import ai.systema.client.Tracker
 import ai.systema.configuration.Configuration
 import ai.systema.configuration.Credentials
-import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.connection.internal.Connector
 
 /**
@@ -27,11 +26,7 @@ internal open class SystemaImpl(internal val connector: Connector,
     SystemaUserManager by SystemaUserManager(connector)
 {
 
-    /**
-     * The connector must also implement DynamicConfigurationManager; otherwise this cast throws
-     * ClassCastException.
-     */
     override suspend fun initialize() {
-        (connector as DynamicConfigurationManager).initialize()
+        connector.initialize()
     }
 }

@@ -363,8 +363,6 @@ internal class TrackerImpl (
         referrer: String?
     ): SystemaResult<HttpResponse> {
 
-        // java.lang.Exception is the same type as Kotlin's Exception, so this catches exactly what
-        // the other methods catch.
         return try {
 
             // Completion is built from the purchase order alone and sets no separate product id.
@@ -378,7 +376,7 @@ internal class TrackerImpl (
 
             SystemaResult.success(response)
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
 
             SystemaResult.error(e)
 
