@@ -41,7 +41,7 @@ internal class ClientUser(
     /**
      * Returns the current sequence number and advances it.
      */
-    suspend fun nexSeq(): Int = mutex.withLock {
+    suspend fun nextSeq(): Int = mutex.withLock {
         val current = sequence
         sequence += 1
         current

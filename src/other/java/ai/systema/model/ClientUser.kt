@@ -24,7 +24,7 @@ internal class ClientUser(val fingerprint: String, var sessionId: String = "", v
      * Returns the current value and then increments it, so the first call yields 0. The mutex
      * stops concurrent callers from getting the same number.
      */
-    suspend fun nexSeq(): Int = mutex.withLock {
+    suspend fun nextSeq(): Int = mutex.withLock {
         val currentSequence = sequence
         sequence += 1
         currentSequence
