@@ -1,6 +1,9 @@
 package ai.systema.client
 
+import ai.systema.client.internal.RecommenderImpl
 import ai.systema.connection.RequestOptions
+import ai.systema.connection.internal.Connector
+import ai.systema.endpoint.EndpointRecommendation
 import ai.systema.model.SystemaResult
 import ai.systema.model.request.CartRecommendationRequest
 import ai.systema.model.request.RecommendationRequest
@@ -59,3 +62,9 @@ interface Recommender {
     fun getCartComplementary(payload: CartRecommendationRequest, requestOptions: RequestOptions? = null, result: (SystemaResult<RecommendationResponse>) -> Unit)
 
 }
+
+/**
+ * Factory hides the implementation; the endpoint shares the same connector.
+ */
+fun Recommender(connector: Connector) : Recommender
+    = RecommenderImpl(connector, EndpointRecommendation(connector))

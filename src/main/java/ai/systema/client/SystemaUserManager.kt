@@ -1,5 +1,7 @@
 package ai.systema.client
 
+import ai.systema.client.internal.SystemaUserManagerImpl
+import ai.systema.connection.internal.Connector
 import ai.systema.model.SystemaUser
 
 /**
@@ -13,3 +15,9 @@ interface SystemaUserManager {
     suspend fun setUserIdHash(uid: String)
     suspend fun clearUserIdHash()
 }
+
+/**
+ * Unlike the other factories, this one needs only the connector and no endpoint.
+ */
+fun SystemaUserManager(connector: Connector) : SystemaUserManager =
+    SystemaUserManagerImpl(connector)

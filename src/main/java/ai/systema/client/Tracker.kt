@@ -1,5 +1,8 @@
 package ai.systema.client
 
+import ai.systema.client.internal.TrackerImpl
+import ai.systema.connection.internal.Connector
+import ai.systema.endpoint.EndpointTracker
 import ai.systema.model.SystemaResult
 import ai.systema.model.tracker.cart.CartItem
 import ai.systema.model.tracker.cart.PurchaseOrder
@@ -58,3 +61,8 @@ interface Tracker {
     suspend fun trackWishlistRelinquished(productId: String, item: WishlistItem, url: String, referrer: String? = ""): SystemaResult<HttpResponse>
     fun trackWishlistRelinquished(productId: String, item: WishlistItem, url: String, referrer: String? = "", result: (SystemaResult<HttpResponse>) -> Unit)
 }
+
+/**
+ * Factory hides the implementation; the endpoint shares the same connector.
+ */
+fun Tracker(connector: Connector) : Tracker = TrackerImpl(connector, EndpointTracker(connector))

@@ -1,5 +1,6 @@
 package ai.systema.configuration
 
+import ai.systema.configuration.internal.CredentialsImpl
 import ai.systema.enums.EndpointType
 import ai.systema.enums.EnvironmentType
 import ai.systema.model.SystemaAPIKey
@@ -17,3 +18,14 @@ interface Credentials {
     val proxyUrls: Map<EndpointType,Url?>
 
 }
+
+/**
+ * Without arguments, this selects the DEV environment with no proxies. Set environment explicitly
+ * for any other environment.
+ */
+fun Credentials(
+    clientID: SystemaClientID,
+    apiKey: SystemaAPIKey,
+    environment: EnvironmentType = EnvironmentType.DEV,
+    proxyUrls: Map<EndpointType, Url?> = emptyMap()
+): Credentials = CredentialsImpl(clientID,apiKey, environment,proxyUrls)

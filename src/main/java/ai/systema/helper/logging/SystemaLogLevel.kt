@@ -1,5 +1,7 @@
 package ai.systema.helper.logging
 
+import io.ktor.client.plugins.logging.LogLevel as KtorLogLevel
+
 /**
  * Declared from quietest to most verbose, which sets the ordinal values.
  */
@@ -9,4 +11,24 @@ enum class SystemaLogLevel {
     WARN,
     INFO,
     DEBUG
+}
+
+val logLevelMapping = mapOf(
+    SystemaLogLevel.ERROR to KtorLogLevel.NONE,
+    SystemaLogLevel.WARN to KtorLogLevel.NONE,
+    SystemaLogLevel.INFO to KtorLogLevel.INFO,
+    SystemaLogLevel.DEBUG to KtorLogLevel.ALL,
+    SystemaLogLevel.NONE to KtorLogLevel.NONE,
+
+    )
+
+/**
+ * ERROR and WARN map to NONE, so HTTP logging starts at INFO; unmapped levels also give NONE.
+ */
+fun toKtorLogLevel(level: SystemaLogLevel): KtorLogLevel {
+    return if (logLevelMapping.containsKey(level)) {
+        logLevelMapping[level] as KtorLogLevel
+    } else {
+        KtorLogLevel.NONE
+    }
 }

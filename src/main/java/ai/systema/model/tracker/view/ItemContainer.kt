@@ -14,3 +14,14 @@ data class ItemContainer (
     @SerialName("ResultId")
     val resultId: String
 )
+
+/**
+ * Returns a read-only one-entry map keyed "recId", the same type as an ItemContainer.recItems
+ * element.
+ */
+fun prepContainerItem(recId: String): Map<String, String> {
+    val item = mapOf(
+        "recId" to recId
+    )
+    return item
+}

@@ -1,5 +1,3 @@
-@file:JvmName("HttpClientKt")
-
 package ai.systema.configuration.internal.extension
 
 import ai.systema.configuration.Configuration

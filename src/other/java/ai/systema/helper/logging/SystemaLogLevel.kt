@@ -1,5 +1,3 @@
-@file:JvmName("SystemaLogLevelKt")
-
 package ai.systema.helper.logging
 
 import io.ktor.client.features.logging.LogLevel
