@@ -11,6 +11,7 @@ import ai.systema.android.listener.cart.RemoveFromCartListener
 import ai.systema.android.listener.wishlist.AddToWishlistListener
 import ai.systema.android.listener.wishlist.RemoveFromWishlistListener
 import ai.systema.client.SystemaAI
+import ai.systema.constants.SystemaConstants
 import ai.systema.helper.logging.SystemaLogger
 import ai.systema.model.index.Product
 import ai.systema.model.response.RecommendationResponse
@@ -29,12 +30,12 @@ import kotlinx.coroutines.Dispatchers
 fun SystemaAI.getTagMapping(): Map<String, Int> {
     // If meta has no tag mapping, an empty map is returned. Downstream taggers then receive a map
     // with no entries.
-    if (!this.meta.containsKey("TAG_MAPPING")) return mapOf()
+    if (!this.meta.containsKey(SystemaConstants.SystemaTagMapping)) return mapOf()
     // The cast checks only that the value is a Map at runtime, because generic arguments are
     // erased. A value that is not a Map throws ClassCastException here. Wrongly typed keys or
     // values surface later, wherever an entry is read as Int. Callers in this file catch either
     // case and convert it into a failure.
-    return this.meta["TAG_MAPPING"] as Map<String, Int>
+    return this.meta[SystemaConstants.SystemaTagMapping] as Map<String, Int>
 }
 
 /**

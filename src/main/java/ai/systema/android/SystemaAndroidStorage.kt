@@ -15,7 +15,7 @@ import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
 
 open class SystemaAndroidStorage(context: Context) : SystemaKVStore {
-    private val filePath = File(context.filesDir, "systema.json")
+    private val filePath = File(context.filesDir, SystemaConstants.SystemaCacheFileName)
 
     /**
      * Starts empty; load replaces it only when the file holds non-blank content.

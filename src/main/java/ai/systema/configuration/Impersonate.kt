@@ -1,5 +1,6 @@
 package ai.systema.configuration
 
+import ai.systema.constants.SystemaKeys
 import ai.systema.helper.SystemaDeviceManager
 import ai.systema.helper.internal.UUID
 import ai.systema.model.ClientUser
@@ -20,15 +21,15 @@ object Impersonate {
     }
 
     private suspend fun genFingerprint(kvStore: SystemaKVStore): String {
-        val fingerprint = kvStore.read("fingerprint")
+        val fingerprint = kvStore.read(SystemaKeys.Fingerprint)
         // The literal string "null" counts as missing, so a stringified null also gets a fresh
         // fingerprint.
         val fingerprintValue = if (fingerprint == null || fingerprint == "null") {
             // A new fingerprint invalidates any stored session
             val fingerprintValue = UUID.randomUUID()
-            kvStore.write("fingerprint", fingerprintValue)
-            kvStore.delete("sessionId")
-            kvStore.delete("sessionCreatedAt")
+            kvStore.write(SystemaKeys.Fingerprint, fingerprintValue)
+            kvStore.delete(SystemaKeys.SessionId)
+            kvStore.delete(SystemaKeys.SessionCreatedAt)
             fingerprintValue
         } else {
             fingerprint

@@ -1,5 +1,6 @@
 package ai.systema.model
 
+import ai.systema.constants.SystemaConstants
 import ai.systema.exception.EmptyStringException
 import ai.systema.model.internal.Basic
 
@@ -8,7 +9,7 @@ data class ClientID(override val basic: String): Basic<String> {
     if (basic.isBlank())
       throw EmptyStringException("ClientID")
     // Length is counted in UTF-16 chars, so 256 passes and 257 throws.
-    if (basic.length > 256)
+    if (basic.length > SystemaConstants.MaxKeyLen)
       throw IllegalArgumentException("ClientID is too long")
   }
   override fun toString(): String {

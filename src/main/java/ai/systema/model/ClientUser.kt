@@ -2,6 +2,7 @@ package ai.systema.model
 
 import ai.systema.configuration.SystemaKVStore
 import ai.systema.constants.SystemaConstants
+import ai.systema.constants.SystemaKeys
 import ai.systema.helper.internal.UUID
 import ai.systema.helper.logging.SystemaLogger
 import ai.systema.model.request.RequestUser
@@ -67,9 +68,9 @@ internal class ClientUser(
         sessionCreatedAt = now.toString()
         sessionLastActivityAt = now.toString()
 
-        kvStore.lazyWrite("sessionId", sessionId)
-        kvStore.lazyWrite("sessionCreatedAt", sessionCreatedAt)
-        kvStore.write("sessionLastActivityAt", sessionLastActivityAt)
+        kvStore.lazyWrite(SystemaKeys.SessionId, sessionId)
+        kvStore.lazyWrite(SystemaKeys.SessionCreatedAt, sessionCreatedAt)
+        kvStore.write(SystemaKeys.SessionLastActivityAt, sessionLastActivityAt)
 
         SystemaLogger.debug("Generated sessionId: $sessionId, sessionLastActivityAt: $sessionLastActivityAt, sessionCreatedAt: $sessionCreatedAt, sequence: $sequence")
     }
@@ -83,15 +84,15 @@ internal class ClientUser(
      * - creates a new session and resets [sequence].
      */
     suspend fun refreshSession(kvStore: SystemaKVStore, now: Instant = Clock.System.now()) {
-        val cachedSid = kvStore.read("sessionId")
-        val cachedCreatedAt = kvStore.read("sessionCreatedAt")
+        val cachedSid = kvStore.read(SystemaKeys.SessionId)
+        val cachedCreatedAt = kvStore.read(SystemaKeys.SessionCreatedAt)
         // The cached timestamp must be read before it is overwritten below; otherwise the idle gap
         // would always be near zero.
-        val cachedLastActivityAt = kvStore.read("sessionLastActivityAt")
+        val cachedLastActivityAt = kvStore.read(SystemaKeys.SessionLastActivityAt)
         SystemaLogger.debug("Cached sessionId: $sessionId, createdAt: $cachedCreatedAt, lastActivityAt: $cachedLastActivityAt, sequence: $sequence")
 
         sessionLastActivityAt = now.toString()
-        kvStore.lazyWrite("sessionLastActivityAt", sessionLastActivityAt)
+        kvStore.lazyWrite(SystemaKeys.SessionLastActivityAt, sessionLastActivityAt)
 
         // Both the cached id and the last activity must be present, while the creation time is not
         // checked. A malformed timestamp makes Instant.parse throw, and no session is created.

@@ -1,5 +1,6 @@
 package ai.systema.model
 
+import ai.systema.constants.SystemaConstants
 import ai.systema.helper.toAPIKey
 import ai.systema.model.internal.Basic
 import kotlinx.serialization.KSerializer
@@ -19,7 +20,7 @@ data class SystemaAPIKey(
 ) : Basic<String> {
     init {
         // Keys over 256 characters fail at construction; exactly 256, and empty keys, pass.
-        if (basic.length > 256) {
+        if (basic.length > SystemaConstants.MaxKeyLen) {
             throw IllegalArgumentException("APIKey is too long")
         }
     }

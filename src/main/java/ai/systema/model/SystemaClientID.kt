@@ -1,5 +1,6 @@
 package ai.systema.model
 
+import ai.systema.constants.SystemaConstants
 import ai.systema.model.internal.Basic
 
 data class SystemaClientID(override val basic: String) : Basic<String> {
@@ -9,7 +10,7 @@ data class SystemaClientID(override val basic: String) : Basic<String> {
         if (basic.isBlank()) {
             throw IllegalArgumentException("Systema ClientID cannot be empty")
         }
-        if (basic.length > 256) {
+        if (basic.length > SystemaConstants.MaxKeyLen) {
             throw IllegalArgumentException("Systema ClientID is too long")
         }
     }

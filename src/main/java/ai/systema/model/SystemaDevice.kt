@@ -1,5 +1,6 @@
 package ai.systema.model
 
+import ai.systema.constants.SystemaConstants
 import ai.systema.helper.internal.JsonNoDefaults
 import io.ktor.http.encodeURLParameter
 import io.ktor.util.encodeBase64
@@ -27,7 +28,7 @@ public fun SystemaDevice.toUserAgent(maxLen: Int = 1500): String {
         .encodeToString(SystemaDevice.serializer(), this)
 
     val userAgent = buildString {
-        append("SystemaSDK/0.1.0.Mobile (")
+        append("SystemaSDK/${SystemaConstants.Version} (")
 
         val separator = "; "
         // Values are URL-encoded so a ';', space or parenthesis inside one cannot break the

@@ -2,6 +2,7 @@ package ai.systema.connection.internal
 
 import ai.systema.configuration.Credentials
 import ai.systema.connection.RequestOptions
+import ai.systema.constants.SystemaKeys
 import ai.systema.enums.EnvironmentType
 import ai.systema.model.SystemaAPIKey
 import ai.systema.model.SystemaClientID
@@ -30,7 +31,7 @@ internal fun HttpRequestBuilder.setCredentials(credentials: Credentials?) {
  */
 internal fun HttpRequestBuilder.setClientId(clientID: SystemaClientID?) {
     // Ktor's header skips null values, so no header with an empty or "null" value is sent.
-    header("X-Systema-Client-Id", clientID?.basic)
+    header(SystemaKeys.SystemaClientID, clientID?.basic)
 }
 
 /**
@@ -39,7 +40,7 @@ internal fun HttpRequestBuilder.setClientId(clientID: SystemaClientID?) {
  * @param apiKey The [SystemaAPIKey] to set in the header. If null, the header is not added.
  */
 internal fun HttpRequestBuilder.setApiKey(apiKey: SystemaAPIKey?) {
-    header("X-Api-Key", apiKey?.basic)
+    header(SystemaKeys.SystemaAPIKey, apiKey?.basic)
 }
 
 /**
@@ -48,7 +49,7 @@ internal fun HttpRequestBuilder.setApiKey(apiKey: SystemaAPIKey?) {
  * @param env The [EnvironmentType] to set in the header. If null, the header is not added.
  */
 internal fun HttpRequestBuilder.setEnvironment(env: EnvironmentType?) {
-    header("X-Systema-Environment", env?.value)
+    header(SystemaKeys.SystemaEnvironment, env?.value)
 }
 
 /**
@@ -57,7 +58,7 @@ internal fun HttpRequestBuilder.setEnvironment(env: EnvironmentType?) {
  * @param fid The fingerprint ID string to set in the header.
  */
 internal fun HttpRequestBuilder.setFingerprint(fid: String) {
-    header("X-Systema-Fingerprint", fid)
+    header(SystemaKeys.SystemaFingerprint, fid)
 }
 
 

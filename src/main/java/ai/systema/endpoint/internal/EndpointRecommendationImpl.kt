@@ -3,6 +3,7 @@ package ai.systema.endpoint.internal
 import ai.systema.connection.RequestOptions
 import ai.systema.connection.internal.Connector
 import ai.systema.endpoint.EndpointRecommendation
+import ai.systema.endpoint.SystemaRoutes
 import ai.systema.enums.EndpointType
 import ai.systema.exception.SystemaApiException
 import ai.systema.model.request.CartRecommendationRequest
@@ -42,7 +43,7 @@ internal class EndpointRecommendationImpl(
         // network call, so this exception is never wrapped in SystemaApiException.
         if (!payload.id.isNullOrEmpty()) {
             return sendCartRecommendationRequest(
-                payload, "v1/cart/related", requestOptions
+                payload, SystemaRoutes.CartRelated, requestOptions
             )
         } else {
             throw IllegalArgumentException("'id' field cannot be empty")
@@ -64,7 +65,7 @@ internal class EndpointRecommendationImpl(
         // Same rule as getCartRelated: a null or empty id fails, but a whitespace-only id passes.
         if (!payload.id.isNullOrEmpty()) {
             return sendCartRecommendationRequest(
-                payload, "v1/cart/complementary", requestOptions
+                payload, SystemaRoutes.CartComplementary, requestOptions
             )
         } else {
             throw IllegalArgumentException("'id' field cannot be empty")
@@ -85,7 +86,7 @@ internal class EndpointRecommendationImpl(
     ): RecommendationResponse {
         // Blank check: null, "" and "   " are all rejected before a request is built.
         if (!payload.id.isNullOrBlank()) {
-            return sendRequest(payload, "v1/product/related", requestOptions)
+            return sendRequest(payload, SystemaRoutes.ProductRelated, requestOptions)
         } else {
             throw IllegalArgumentException("'id' field cannot be blank")
         }
@@ -105,7 +106,7 @@ internal class EndpointRecommendationImpl(
     ): RecommendationResponse {
         // Same blank rule as getRelated.
         if (!payload.id.isNullOrBlank()) {
-            return sendRequest(payload, "v1/product/complementary", requestOptions)
+            return sendRequest(payload, SystemaRoutes.ProductComplementary, requestOptions)
         } else {
             throw IllegalArgumentException("'id' field cannot be blank")
         }
@@ -125,7 +126,7 @@ internal class EndpointRecommendationImpl(
     ): RecommendationResponse {
         // Same blank rule as getRelated.
         if (!payload.id.isNullOrBlank()) {
-            return sendRequest(payload, "v1/product/similar", requestOptions)
+            return sendRequest(payload, SystemaRoutes.ProductSimilar, requestOptions)
         } else {
             throw IllegalArgumentException("'id' field cannot be blank")
         }
@@ -150,7 +151,7 @@ internal class EndpointRecommendationImpl(
             if (payload.id != null) {
                 throw IllegalArgumentException("'id' field should be null")
             }
-            return sendRequest(payload, "v1/category/trending", requestOptions)
+            return sendRequest(payload, SystemaRoutes.CategoryTrending, requestOptions)
         } else {
             throw IllegalArgumentException("'category' field cannot be empty")
         }
@@ -174,7 +175,7 @@ internal class EndpointRecommendationImpl(
             if (payload.id != null) {
                 throw IllegalArgumentException("'id' field should be null")
             }
-            return sendRequest(payload, "v1/category/popular", requestOptions)
+            return sendRequest(payload, SystemaRoutes.CategoryPopular, requestOptions)
         } else {
             throw IllegalArgumentException("'category' field cannot be empty")
         }
@@ -196,7 +197,7 @@ internal class EndpointRecommendationImpl(
         if (payload.id == null && payload.category == null) {
             // Reached only when both id and category are null. An empty string in either counts as
             // set and leads to the throw below.
-            return sendRequest(payload, "v1/main/trending", requestOptions)
+            return sendRequest(payload, SystemaRoutes.Trending, requestOptions)
         } else {
             // One message covers both fields, so it does not say which one was set.
             throw IllegalArgumentException("'category' or 'id' field should be null")
@@ -218,7 +219,7 @@ internal class EndpointRecommendationImpl(
         // Category and Id should be null.
         if (payload.id == null && payload.category == null) {
             // Same rule as getTrending: an empty string in id or category still counts as set.
-            return sendRequest(payload, "v1/main/popular", requestOptions)
+            return sendRequest(payload, SystemaRoutes.Popular, requestOptions)
         } else {
             throw IllegalArgumentException("'category' or 'id' field should be null")
         }

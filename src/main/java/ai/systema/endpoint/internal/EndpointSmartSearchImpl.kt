@@ -3,6 +3,7 @@ package ai.systema.endpoint.internal
 import ai.systema.connection.RequestOptions
 import ai.systema.connection.internal.Connector
 import ai.systema.endpoint.EndpointSmartSearch
+import ai.systema.endpoint.SystemaRoutes
 import ai.systema.enums.EndpointType
 import ai.systema.exception.SystemaApiException
 import ai.systema.model.request.SmartSearchRequest
@@ -39,7 +40,7 @@ internal class EndpointSmartSearchImpl(
         // Only null and "" are rejected, so a query of spaces is still sent. This fails before any
         // host lookup, so the exception is not wrapped.
         if (!payload.query.isNullOrEmpty()) {
-            return sendRequest(payload, "v1/smart-search", requestOptions)
+            return sendRequest(payload, SystemaRoutes.SmartSearch, requestOptions)
         } else {
             throw IllegalArgumentException("'query' field cannot be empty")
         }

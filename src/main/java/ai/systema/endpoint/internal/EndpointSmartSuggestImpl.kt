@@ -3,6 +3,7 @@ package ai.systema.endpoint.internal
 import ai.systema.connection.RequestOptions
 import ai.systema.connection.internal.Connector
 import ai.systema.endpoint.EndpointSmartSuggest
+import ai.systema.endpoint.SystemaRoutes
 import ai.systema.enums.EndpointType
 import ai.systema.exception.SystemaApiException
 import ai.systema.model.request.SmartSuggestRequest
@@ -23,7 +24,7 @@ internal class EndpointSmartSuggestImpl(private val connector: Connector) : Endp
         if(payload.query.isBlank()) {
             throw IllegalArgumentException("'query' field cannot be blank")
         }
-        return sendRequest(payload, "v1/suggest", requestOptions)
+        return sendRequest(payload, SystemaRoutes.SmartSuggest, requestOptions)
     }
 
     private suspend fun sendRequest(

@@ -3,6 +3,7 @@ package ai.systema.endpoint.internal
 import ai.systema.connection.RequestOptions
 import ai.systema.connection.internal.Connector
 import ai.systema.endpoint.EndpointTracker
+import ai.systema.endpoint.SystemaRoutes
 import ai.systema.enums.EndpointType
 import ai.systema.exception.SystemaApiException
 import ai.systema.model.tracker.cart.CartItemAcquiredEvent
@@ -89,7 +90,7 @@ internal class EndpointTrackerImpl(private val connector: Connector) : EndpointT
             ?: throw IllegalStateException("No API endpoints are available")
         val requestBuilder = connector.httpRequestBuilder(
             HttpMethod.Post,
-            "v1/tracker",
+            SystemaRoutes.Tracker,
             URLProtocol.HTTPS,
             requestOptions,
             body

@@ -1,5 +1,6 @@
 package ai.systema.model.tracker.view
 
+import ai.systema.constants.SystemaKeys
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -21,7 +22,7 @@ data class ItemContainer (
  */
 fun prepContainerItem(recId: String): Map<String, String> {
     val item = mapOf(
-        "recId" to recId
+        SystemaKeys.TrackerRecId to recId
     )
     return item
 }
