@@ -74,6 +74,6 @@ object SystemaAIClient {
             Napier.base(DebugAntilog())
         }
 
-        return systema;
+        return systema
     }
 }

@@ -48,11 +48,11 @@ open class SystemaAndroidStorage(context: Context) : SystemaKVStore {
     internal fun lazyFlush(now: Instant = Clock.System.now()) {
         // Null until the first flush, so the first lazy write after construction always reaches
         // disk.
-        val success = lastFlushedAt?.let {
+        val flushedRecently = lastFlushedAt?.let {
             it >= Clock.System.now().minus(SystemaConstants.MaxInMemoryCacheDuration)
         }
 
-        if(success == true) {
+        if(flushedRecently == true) {
             return
         }
         flush(now)

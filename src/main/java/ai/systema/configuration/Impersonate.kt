@@ -24,7 +24,7 @@ object Impersonate {
         val fingerprint = kvStore.read(SystemaKeys.Fingerprint)
         // The literal string "null" counts as missing, so a stringified null also gets a fresh
         // fingerprint.
-        val fingerprintValue = if (fingerprint == null || fingerprint == "null") {
+        return if (fingerprint == null || fingerprint == "null") {
             // A new fingerprint invalidates any stored session
             val fingerprintValue = UUID.randomUUID()
             kvStore.write(SystemaKeys.Fingerprint, fingerprintValue)
@@ -34,6 +34,5 @@ object Impersonate {
         } else {
             fingerprint
         }
-        return fingerprintValue
     }
 }

@@ -28,11 +28,10 @@ data class Attribute(override val basic: String): Basic<String> {
     private val serializer = String.serializer()
     override val descriptor = serializer.descriptor
     override fun serialize(encoder: Encoder, value: Attribute) {
-      return serializer.serialize(encoder, value.basic)
+      serializer.serialize(encoder, value.basic)
     }
     override fun deserialize(decoder: Decoder): Attribute {
-      val itemType = serializer.deserialize(decoder)
-      return itemType.toAttribute()
+      return serializer.deserialize(decoder).toAttribute()
     }
   }
 }

@@ -65,7 +65,7 @@ class SystemaEventListener(
 
     // Uses the tags on the clicked row view; position and id are ignored.
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        this@SystemaEventListener.onClick(view)
+        onClick(view)
     }
 
     override fun onLayoutChange(
@@ -174,11 +174,11 @@ class SystemaEventListener(
         val targetSystemaTags = mapOf(
             "systema_rec_id" to "Any",
         )
-        val matchingV = mutableListOf<View>()
-        findChildrenBySystemaTags(v, targetSystemaTags, tagMapping, matchingV)
+        val matchingViews = mutableListOf<View>()
+        findChildrenBySystemaTags(v, targetSystemaTags, tagMapping, matchingViews)
         // Already observed views are skipped. toSet merges views sharing a rec id, so two views
         // with one rec id give a single container item.
-        val containerList = matchingV
+        val containerList = matchingViews
             .asSequence()
             .filter {
                 SystemaTagger.getObserved(it, tagMapping) != "true"
@@ -204,9 +204,9 @@ class SystemaEventListener(
             // The request runs in a separate coroutine, so the caller's mutex is released before
             // it completes.
             CoroutineScope(dispatcher).launch {
-                val containUrl = getSystemaTagVal(v, "systema_container_url", tagMapping)
+                val containerUrl = getSystemaTagVal(v, "systema_container_url", tagMapping)
                 val result = systema.trackContainerShown(
-                    productIdFromImmediateParent, listOf(container), containUrl, SystemaTagger.getLastPageUrl()
+                    productIdFromImmediateParent, listOf(container), containerUrl, SystemaTagger.getLastPageUrl()
                 )
                 if (result.isSuccessful()) {
                     SystemaLogger.debug("Sent ${TrackerEventType.ContainerShown}: ${result.value().status}")

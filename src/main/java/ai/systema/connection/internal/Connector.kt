@@ -83,7 +83,7 @@ class Connector(
         requestOptions: RequestOptions?,
         body: Any?,
     ): HttpRequestBuilder {
-        val request = HttpRequestBuilder().apply {
+        return HttpRequestBuilder().apply {
             url.path(path)
             url.protocol = protocol ?: URLProtocol.HTTPS
             method = httpMethod
@@ -106,7 +106,6 @@ class Connector(
             setFingerprint(clientUser.fingerprint)
             setRequestOptions(requestOptions)
         }
-        return request
     }
 
     suspend inline fun <reified T> callApi(

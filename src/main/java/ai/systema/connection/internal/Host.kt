@@ -19,40 +19,24 @@ internal val Credentials.hosts: Map<EndpointType, Url>
  * Returns the host URL for the dynamic configuration endpoint.
  */
 internal val Credentials.dynamicConfigHost: Url
-    get() {
-        // A proxy URL for an endpoint always wins over the default host. The dynamic config
-        // default depends on neither clientID nor environment.
-        var url = proxyUrls[EndpointType.DynamicConfig]
-        if (url == null) url = Url("https://discover.systema.cloud")
-        return url
-    }
+    // A proxy URL for an endpoint always wins over the default host. The dynamic config
+    // default depends on neither clientID nor environment.
+    get() = proxyUrls[EndpointType.DynamicConfig] ?: Url("https://discover.systema.cloud")
 
 /**
  * Returns the host URL for the tracker endpoint.
  */
 internal val Credentials.trackerHost: Url
-    get() {
-        var url = proxyUrls[EndpointType.Tracker]
-        if (url == null) url = Url("https://tracker.${clientID}.${environment.value}.systema.cloud")
-        return url
-    }
+    get() = proxyUrls[EndpointType.Tracker] ?: Url("https://tracker.${clientID}.${environment.value}.systema.cloud")
 
 /**
  * Returns the host URL for the search endpoint.
  */
 internal val Credentials.searchHost: Url
-    get() {
-        var url = proxyUrls[EndpointType.Search]
-        if (url == null) url = Url("https://search.${clientID}.${environment.value}.systema.cloud")
-        return url
-    }
+    get() = proxyUrls[EndpointType.Search] ?: Url("https://search.${clientID}.${environment.value}.systema.cloud")
 
 /**
  * Returns the host URL for the recommendation endpoint.
  */
 internal val Credentials.recommendHost: Url
-    get() {
-        var url = proxyUrls[EndpointType.Recommend]
-        if (url == null) url = Url("https://recommend.${clientID}.${environment.value}.systema.cloud")
-        return url
-    }
+    get() = proxyUrls[EndpointType.Recommend] ?: Url("https://recommend.${clientID}.${environment.value}.systema.cloud")

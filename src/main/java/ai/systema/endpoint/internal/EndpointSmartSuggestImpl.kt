@@ -49,10 +49,7 @@ internal class EndpointSmartSuggestImpl(private val connector: Connector) : Endp
         requestBuilder.url.port = hostUrl.port
 
         return try {
-            val statement = HttpStatement(requestBuilder, connector.httpClient)
-            val response = statement.execute()
-
-            response.call.body()
+            HttpStatement(requestBuilder, connector.httpClient).execute().call.body()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

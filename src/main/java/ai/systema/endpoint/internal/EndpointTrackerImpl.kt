@@ -104,12 +104,9 @@ internal class EndpointTrackerImpl(private val connector: Connector) : EndpointT
         requestBuilder.url.port = hostUrl.port
 
         return try {
-            val statement = HttpStatement(requestBuilder, connector.httpClient)
-            val response = statement.execute()
-
             // Any exception but a cancellation from executing the call or reading the response is
             // rethrown as SystemaApiException wrapping the original.
-            response.call.body()
+            HttpStatement(requestBuilder, connector.httpClient).execute().call.body()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -27,7 +27,7 @@ val logLevelMapping = mapOf(
  */
 fun toKtorLogLevel(level: SystemaLogLevel): KtorLogLevel {
     return if (logLevelMapping.containsKey(level)) {
-        logLevelMapping[level] as KtorLogLevel
+        logLevelMapping[level]!!
     } else {
         KtorLogLevel.NONE
     }

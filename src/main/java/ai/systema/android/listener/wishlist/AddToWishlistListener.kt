@@ -31,19 +31,19 @@ class AddToWishlistListener(
             // are absent.
             val url = SystemaTagger.getPageUrl(view, tagMapping) ?: ""
             val referrer = SystemaTagger.getReferrerUrl(view, tagMapping) ?: ""
-            val item = getItems()
-            sendWishlistItemAcquiredEvent(productId, item, url, referrer)
+            val items = getItems()
+            sendWishlistItemAcquiredEvent(productId, items, url, referrer)
         } catch (ex: Exception) {
             CallbackInvoker.trackerFailure(ex, callback)
         }
     }
 
-    private fun sendWishlistItemAcquiredEvent(productId: String, item: List<WishlistItem>, url: String, referrer: String) {
+    private fun sendWishlistItemAcquiredEvent(productId: String, items: List<WishlistItem>, url: String, referrer: String) {
         // Each click gets a fresh scope that is never cancelled. The try/catch in onClick does not
         // cover it, so request errors reach callback only through the failure branch.
         CoroutineScope(dispatcher).launch {
             SystemaLogger.debug("Send ${TrackerEventType.AddToWishlist} Event: product_id: $productId, url:$url")
-            systema.trackWishlistAcquired(productId, item, url, referrer).apply {
+            systema.trackWishlistAcquired(productId, items, url, referrer).apply {
                 if (isSuccessful()) {
                     SystemaLogger.debug("Sent ${TrackerEventType.AddToWishlist} Event: ${value().status}")
                     CallbackInvoker.trackerSuccess(value(), callback)

@@ -21,8 +21,7 @@ data class ItemContainer (
  * element.
  */
 fun prepContainerItem(recId: String): Map<String, String> {
-    val item = mapOf(
+    return mapOf(
         SystemaKeys.TrackerRecId to recId
     )
-    return item
 }
