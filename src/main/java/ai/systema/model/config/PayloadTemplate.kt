@@ -1,5 +1,6 @@
 package ai.systema.model.config
 
+import ai.systema.constants.LanguagesISO6392
 import ai.systema.model.request.Filter
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -15,7 +16,7 @@ data class PayloadTemplate(
     val filter: Filter? = null,
     val exclusion: Filter? = null,
     val size: Int? = 10,
-    val language: String? = "eng",
+    val language: String? = LanguagesISO6392.English,
     val start: Int? = 0,
     @SerialName("facets_size") val facetSize: Int? = 10,
     val facets: List<String>? = null,

@@ -1,5 +1,6 @@
 package ai.systema.model.request
 
+import ai.systema.constants.LanguagesISO6392
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -19,7 +20,7 @@ data class CartRecommendationRequest(
     val filter: Filter? = null,
     val exclusion: Filter? = null,
     @SerialName("pagination_timestamp") val paginationTimestamp: Long? = null,
-    val language: String? = "eng",
+    val language: String? = LanguagesISO6392.English,
     val display: List<String>? = null,
     @SerialName("display_variants") val displayVariants: List<String>? = null,
     val meta: Map<String, JsonElement>? = null

@@ -1,5 +1,6 @@
 package ai.systema.model.request
 
+import ai.systema.constants.LanguagesISO6392
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -15,7 +16,7 @@ data class RecommendationRequest(
     @SerialName("filter") val filter: Filter? = null,
     @SerialName("exclusion") val exclusion: Filter? = null,
     @SerialName("pagination_timestamp") val paginationTimestamp: Long? = null,
-    @SerialName("language") val language: String? = "eng",
+    @SerialName("language") val language: String? = LanguagesISO6392.English,
     @SerialName("display") val display: List<String>? = null,
     @SerialName("display_variants") val displayVariants: List<String>? = null,
     @SerialName("meta") val meta: Map<String, JsonElement>? = null

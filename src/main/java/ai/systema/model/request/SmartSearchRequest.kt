@@ -1,5 +1,6 @@
 package ai.systema.model.request
 
+import ai.systema.constants.LanguagesISO6392
 import ai.systema.enums.ScoreType
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -18,7 +19,7 @@ data class SmartSearchRequest (
     val filter: Filter? = null,
     val exclusion: Filter? = null,
     val size: Int? = 10,
-    val language: String? = "eng",
+    val language: String? = LanguagesISO6392.English,
     val start: Int? = 0,
     @SerialName("facets_size")
     val facetSize: Int? = 10,
