@@ -1,6 +1,5 @@
 package ai.systema.helper
 
-import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.connection.internal.Connector
 import ai.systema.enums.TrackerEventType
 import ai.systema.model.tracker.TrackEventDate
@@ -20,44 +19,46 @@ import ai.systema.model.tracker.wishlist.WishlistItemRelinquishedEvent
 
 /**
  * One instance accumulates state through the setters and can build several events. eventDate is
- * stored once at construction, so every event built by the same instance carries the same ts.
+ * stored once at construction, so every event built by the same instance carries the same
+ * eventDate.
  */
 class TrackEventBuilder(private val connector: Connector, private val eventDate: TrackEventDate = curTrackEventDate) {
 
     /**
-     * Unset string fields stay "" and are sent as "". The exception is prId in the container-shown
-     * and page-view events, which fall back to the event's default.
+     * Unset string fields stay "" and are sent as "". The exception is productId in the
+     * container-shown and page-view events, which fall back to the event's default.
      */
     private var productId: String = ""
     private var recId: String = ""
-    private var refer: String = ""
+    private var referrer: String = ""
     private var url: String = ""
     private var itemContainers: List<ItemContainer>? = null
     private var cartItem: CartItem? = null
     private var cartItems: List<CartItem>? = null
-    private var wishListItem: WishlistItem? = null
-    private var wishListItems: List<WishlistItem>? = null
+    private var wishlistItem: WishlistItem? = null
+    private var wishlistItems: List<WishlistItem>? = null
     private var purchaseOrder: PurchaseOrder? = null
 
     internal fun setProductId(productId: String?): TrackEventBuilder {
         // A null argument leaves the current value unchanged. The value is trimmed, so "  p1 " is
-        // stored as "p1". Whitespace-only input becomes "", which the prId checks treat as absent.
-        productId?.let { this.productId = it.trim().toString() }
+        // stored as "p1". Whitespace-only input becomes "", which the productId checks treat as
+        // absent.
+        productId?.let { this.productId = it.trim() }
         return this
     }
 
     internal fun setRecId(recId: String?): TrackEventBuilder {
-        recId?.let { this.recId = it.trim().toString() }
+        recId?.let { this.recId = it.trim() }
         return this
     }
 
     internal fun setReferrer(referrer: String?): TrackEventBuilder {
-        referrer?.let { this.refer = it.trim().toString() }
+        referrer?.let { this.referrer = it.trim() }
         return this
     }
 
     internal fun setUrl(url: String?): TrackEventBuilder {
-        url?.let { this.url = it.trim().toString() }
+        url?.let { this.url = it.trim() }
         return this
     }
 
@@ -81,12 +82,12 @@ class TrackEventBuilder(private val connector: Connector, private val eventDate:
     }
 
     internal fun setWishlistItem(item: WishlistItem?): TrackEventBuilder {
-        this.wishListItem = item
+        this.wishlistItem = item
         return this
     }
 
     internal fun setWishlistItems(items: List<WishlistItem>?): TrackEventBuilder {
-        this.wishListItems = items
+        this.wishlistItems = items
         return this
     }
 
@@ -96,113 +97,111 @@ class TrackEventBuilder(private val connector: Connector, private val eventDate:
     }
 
     internal suspend fun buildContainerShownEvent(): ContainerShownEvent {
-        // The connector must also implement DynamicConfigurationManager; otherwise the cast throws
-        // ClassCastException. refreshDynamicConfig() completes before any credential or
-        // client-user field is read.
-        with(connector as DynamicConfigurationManager) {
+        // refreshDynamicConfig() completes before any credential or client-user field is read.
+        with(connector) {
             refreshDynamicConfig()
             // Because setProductId trims its input, a product id of only spaces also takes the
-            // branch without prId.
+            // branch without productId.
             return if (productId != "") {
                 // Each build calls nextSeq() exactly once, so every event built, including a
                 // discarded one, takes its own sequence value.
                 ContainerShownEvent(
-                    handlerKey = connector.credentials.clientID.basic,
-                    env = connector.credentials.environment.value,
-                    finPrint = connector.clientUser.fingerprint,
-                    sesId = connector.clientUser.sessionId,
-                    ua = connector.clientUser.userAgent,
-                    idHash = connector.clientUser.userIdHash,
-                    seq = connector.clientUser.nextSeq().toInt(),
-                    eType = TrackerEventType.ContainerShown,
-                    prId = productId,
-                    reg = refer,
+                    clientId = connector.credentials.clientID.basic,
+                    environment = connector.credentials.environment.value,
+                    fingerprint = connector.clientUser.fingerprint,
+                    sessionId = connector.clientUser.sessionId,
+                    userAgent = connector.clientUser.userAgent,
+                    userName = connector.clientUser.userIdHash,
+                    sequence = connector.clientUser.nextSeq(),
+                    type = TrackerEventType.ContainerShown,
+                    productId = productId,
+                    referrer = referrer,
                     url = url,
-                    ts = eventDate,
-                    ctrs = itemContainers,
-                    senderVer = "0.1.0.Mobile"
+                    eventDate = eventDate,
+                    containers = itemContainers,
+                    version = "0.1.0.Mobile"
                 )
             } else {
-                // Without a product id the event keeps its default prId
+                // Without a product id the event keeps its default productId
                 ContainerShownEvent(
-                    handlerKey = connector.credentials.clientID.basic,
-                    env = connector.credentials.environment.value,
-                    finPrint = connector.clientUser.fingerprint,
-                    sesId = connector.clientUser.sessionId,
-                    ua = connector.clientUser.userAgent,
-                    idHash = connector.clientUser.userIdHash,
-                    seq = connector.clientUser.nextSeq().toInt(),
-                    eType = TrackerEventType.ContainerShown,
-                    reg = refer,
+                    clientId = connector.credentials.clientID.basic,
+                    environment = connector.credentials.environment.value,
+                    fingerprint = connector.clientUser.fingerprint,
+                    sessionId = connector.clientUser.sessionId,
+                    userAgent = connector.clientUser.userAgent,
+                    userName = connector.clientUser.userIdHash,
+                    sequence = connector.clientUser.nextSeq(),
+                    type = TrackerEventType.ContainerShown,
+                    referrer = referrer,
                     url = url,
-                    ts = eventDate,
-                    ctrs = itemContainers,
-                    senderVer = "0.1.0.Mobile"
+                    eventDate = eventDate,
+                    containers = itemContainers,
+                    version = "0.1.0.Mobile"
                 )
             }
         }
     }
 
     internal suspend fun buildItemClickEvent(): ItemClickEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
-            // Here prId is always passed, so an unset product id is sent as "" rather than the
-            // event's default.
+            // Here productId is always passed, so an unset product id is sent as "" rather than
+            // the event's default.
             return ItemClickEvent(
-                handlerKey = connector.credentials.clientID.basic,
-                env = connector.credentials.environment.value,
-                finPrint = connector.clientUser.fingerprint,
-                sesId = connector.clientUser.sessionId,
-                ua = connector.clientUser.userAgent,
-                idHash = connector.clientUser.userIdHash,
-                seq = connector.clientUser.nextSeq().toInt(),
-                prId = productId,
+                clientId = connector.credentials.clientID.basic,
+                environment = connector.credentials.environment.value,
+                fingerprint = connector.clientUser.fingerprint,
+                sessionId = connector.clientUser.sessionId,
+                userAgent = connector.clientUser.userAgent,
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nextSeq(),
+                productId = productId,
                 recId = recId,
-                eType = TrackerEventType.ItemClicked,
-                reg = refer,
+                type = TrackerEventType.ItemClicked,
+                referrer = referrer,
                 url = url,
-                ts = eventDate,
-                senderVer = "0.1.0.Mobile"
+                eventDate = eventDate,
+                version = "0.1.0.Mobile"
             )
         }
     }
 
     internal suspend fun buildPageViewEvent(): PageViewEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
             return if (productId != "") {
                 PageViewEvent(
-                    handlerKey = connector.credentials.clientID.basic,
-                    env = connector.credentials.environment.value,
-                    finPrint = connector.clientUser.fingerprint,
-                    sesId = connector.clientUser.sessionId,
-                    ua = connector.clientUser.userAgent,
-                    idHash = connector.clientUser.userIdHash,
-                    seq = connector.clientUser.nextSeq().toInt(),
-                    prId = productId,
+                    clientId = connector.credentials.clientID.basic,
+                    environment = connector.credentials.environment.value,
+                    fingerprint = connector.clientUser.fingerprint,
+                    sessionId = connector.clientUser.sessionId,
+                    userAgent = connector.clientUser.userAgent,
+                    userName = connector.clientUser.userIdHash,
+                    sequence = connector.clientUser.nextSeq(),
+                    productId = productId,
                     recId = recId,
-                    eType = TrackerEventType.PageView,
-                    reg = refer,
+                    type = TrackerEventType.PageView,
+                    referrer = referrer,
                     url = url,
-                    ts = eventDate,
-                    senderVer = "0.1.0.Mobile"
+                    eventDate = eventDate,
+                    version = "0.1.0.Mobile"
                 )
             } else {
-                // Without a product id the event keeps its default prId
+                // Without a product id the event keeps its default productId
                 PageViewEvent(
-                    handlerKey = connector.credentials.clientID.basic,
-                    env = connector.credentials.environment.value,
-                    finPrint = connector.clientUser.fingerprint,
-                    sesId = connector.clientUser.sessionId,
-                    ua = connector.clientUser.userAgent,
-                    idHash = connector.clientUser.userIdHash,
-                    seq = connector.clientUser.nextSeq().toInt(),
+                    clientId = connector.credentials.clientID.basic,
+                    environment = connector.credentials.environment.value,
+                    fingerprint = connector.clientUser.fingerprint,
+                    sessionId = connector.clientUser.sessionId,
+                    userAgent = connector.clientUser.userAgent,
+                    userName = connector.clientUser.userIdHash,
+                    sequence = connector.clientUser.nextSeq(),
                     recId = recId,
-                    eType = TrackerEventType.PageView,
-                    reg = refer,
+                    type = TrackerEventType.PageView,
+                    referrer = referrer,
                     url = url,
-                    ts = eventDate,
-                    senderVer = "0.1.0.Mobile"
+                    eventDate = eventDate,
+                    version = "0.1.0.Mobile"
                 )
             }
         }
@@ -213,23 +212,23 @@ class TrackEventBuilder(private val connector: Connector, private val eventDate:
      * NullPointerException after the config refresh and after a sequence value has been drawn.
      */
     internal suspend fun buildCartItemAcquired(): CartItemAcquiredEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
             return CartItemAcquiredEvent(
-                handlerKey = connector.credentials.clientID.basic,
-                env = connector.credentials.environment.value,
-                finPrint = connector.clientUser.fingerprint,
-                sesId = connector.clientUser.sessionId,
-                ua = connector.clientUser.userAgent,
-                idHash = connector.clientUser.userIdHash,
-                seq = connector.clientUser.nextSeq().toInt(),
-                eType = TrackerEventType.AddToCart,
-                prId = productId,
-                reg = refer,
+                clientId = connector.credentials.clientID.basic,
+                environment = connector.credentials.environment.value,
+                fingerprint = connector.clientUser.fingerprint,
+                sessionId = connector.clientUser.sessionId,
+                userAgent = connector.clientUser.userAgent,
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nextSeq(),
+                type = TrackerEventType.AddToCart,
+                productId = productId,
+                referrer = referrer,
                 url = url,
-                ts = eventDate,
+                eventDate = eventDate,
                 items = cartItems!!,
-                senderVer = "0.1.0.Mobile"
+                version = "0.1.0.Mobile"
             )
         }
     }
@@ -239,101 +238,101 @@ class TrackEventBuilder(private val connector: Connector, private val eventDate:
      * missing item throws NullPointerException at cartItem!!.
      */
     internal suspend fun buildCartItemRelinquished(): CartItemRelinquishedEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
             return CartItemRelinquishedEvent(
-                handlerKey = connector.credentials.clientID.basic,
-                env = connector.credentials.environment.value,
-                finPrint = connector.clientUser.fingerprint,
-                sesId = connector.clientUser.sessionId,
-                ua = connector.clientUser.userAgent,
-                idHash = connector.clientUser.userIdHash,
-                seq = connector.clientUser.nextSeq().toInt(),
-                eType = TrackerEventType.RemoveFromCart,
-                prId = productId,
-                reg = refer,
+                clientId = connector.credentials.clientID.basic,
+                environment = connector.credentials.environment.value,
+                fingerprint = connector.clientUser.fingerprint,
+                sessionId = connector.clientUser.sessionId,
+                userAgent = connector.clientUser.userAgent,
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nextSeq(),
+                type = TrackerEventType.RemoveFromCart,
+                productId = productId,
+                referrer = referrer,
                 url = url,
-                ts = eventDate,
+                eventDate = eventDate,
                 item = cartItem!!,
-                senderVer = "0.1.0.Mobile"
+                version = "0.1.0.Mobile"
             )
         }
     }
 
     /**
      * Requires setPurchaseOrder with a non-null order; a missing order throws
-     * NullPointerException. This event carries no prId, so any product id set on the builder is
-     * ignored.
+     * NullPointerException. This event carries no productId, so any product id set on the builder
+     * is ignored.
      */
     internal suspend fun buildCartItemAcquisitionComplete(): CartItemAcquisitionCompleteEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
             return CartItemAcquisitionCompleteEvent(
-                handlerKey = connector.credentials.clientID.basic,
-                env = connector.credentials.environment.value,
-                finPrint = connector.clientUser.fingerprint,
-                sesId = connector.clientUser.sessionId,
-                ua = connector.clientUser.userAgent,
-                idHash = connector.clientUser.userIdHash,
-                seq = connector.clientUser.nextSeq().toInt(),
-                eType = TrackerEventType.Purchase,
-                reg = refer,
+                clientId = connector.credentials.clientID.basic,
+                environment = connector.credentials.environment.value,
+                fingerprint = connector.clientUser.fingerprint,
+                sessionId = connector.clientUser.sessionId,
+                userAgent = connector.clientUser.userAgent,
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nextSeq(),
+                type = TrackerEventType.Purchase,
+                referrer = referrer,
                 url = url,
-                ts = eventDate,
-                purOrd = purchaseOrder!!,
-                senderVer = "0.1.0.Mobile"
+                eventDate = eventDate,
+                order = purchaseOrder!!,
+                version = "0.1.0.Mobile"
             )
         }
     }
 
     /**
-     * Requires setWishlistItems with a non-null list. Otherwise wishListItems!! throws
+     * Requires setWishlistItems with a non-null list. Otherwise wishlistItems!! throws
      * NullPointerException.
      */
     internal suspend fun buildWishlistItemAcquired(): WishlistItemAcquiredEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
             return WishlistItemAcquiredEvent(
-                handlerKey = connector.credentials.clientID.basic,
-                env = connector.credentials.environment.value,
-                finPrint = connector.clientUser.fingerprint,
-                sesId = connector.clientUser.sessionId,
-                ua = connector.clientUser.userAgent,
-                idHash = connector.clientUser.userIdHash,
-                seq = connector.clientUser.nextSeq().toInt(),
-                eType = TrackerEventType.AddToWishlist,
-                prId = productId,
-                reg = refer,
+                clientId = connector.credentials.clientID.basic,
+                environment = connector.credentials.environment.value,
+                fingerprint = connector.clientUser.fingerprint,
+                sessionId = connector.clientUser.sessionId,
+                userAgent = connector.clientUser.userAgent,
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nextSeq(),
+                type = TrackerEventType.AddToWishlist,
+                productId = productId,
+                referrer = referrer,
                 url = url,
-                ts = eventDate,
-                items = wishListItems!!,
-                senderVer = "0.1.0.Mobile"
+                eventDate = eventDate,
+                items = wishlistItems!!,
+                version = "0.1.0.Mobile"
             )
         }
     }
 
     /**
-     * Requires setWishlistItem with a single non-null item. Otherwise wishListItem!! throws
+     * Requires setWishlistItem with a single non-null item. Otherwise wishlistItem!! throws
      * NullPointerException.
      */
     internal suspend fun buildWishlistItemRelinquished(): WishlistItemRelinquishedEvent {
-        with(connector as DynamicConfigurationManager) {
+        with(connector) {
             refreshDynamicConfig()
             return WishlistItemRelinquishedEvent(
-                handlerKey = connector.credentials.clientID.basic,
-                env = connector.credentials.environment.value,
-                finPrint = connector.clientUser.fingerprint,
-                sesId = connector.clientUser.sessionId,
-                ua = connector.clientUser.userAgent,
-                idHash = connector.clientUser.userIdHash,
-                seq = connector.clientUser.nextSeq().toInt(),
-                eType = TrackerEventType.RemoveFromWishlist,
-                prId = productId,
-                reg = refer,
+                clientId = connector.credentials.clientID.basic,
+                environment = connector.credentials.environment.value,
+                fingerprint = connector.clientUser.fingerprint,
+                sessionId = connector.clientUser.sessionId,
+                userAgent = connector.clientUser.userAgent,
+                userName = connector.clientUser.userIdHash,
+                sequence = connector.clientUser.nextSeq(),
+                type = TrackerEventType.RemoveFromWishlist,
+                productId = productId,
+                referrer = referrer,
                 url = url,
-                ts = eventDate,
-                item = wishListItem!!,
-                senderVer = "0.1.0.Mobile"
+                eventDate = eventDate,
+                item = wishlistItem!!,
+                version = "0.1.0.Mobile"
             )
         }
     }

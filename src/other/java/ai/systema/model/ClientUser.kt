@@ -38,11 +38,11 @@ internal class ClientUser(val fingerprint: String, var sessionId: String = "", v
         if (cachedCreatedAt == null || cachedSessionID == null || cachedCreatedAt == "null" || cachedSessionID == "null") {
             // fallthrough
         } else {
-            val sca = Instant.parse(cachedCreatedAt)
-            SystemaLogger.debug("Parsed sessionCreatedAt: $sca")
+            val parsedCreatedAt = Instant.parse(cachedCreatedAt)
+            SystemaLogger.debug("Parsed sessionCreatedAt: $parsedCreatedAt")
             // The cached id is reused only while it is younger than maxSessionDuration; sequence
             // is left untouched then.
-            if (sca > Clock.System.now().minus(SystemaConstants.maxSessionDuration)) {
+            if (parsedCreatedAt > Clock.System.now().minus(SystemaConstants.maxSessionDuration)) {
                 SystemaLogger.debug("Using cached sessionId: $sessionId, createdAt: $cachedCreatedAt, sequence: $sequence")
                 sessionId = cachedSessionID
                 sessionCreatedAt = cachedCreatedAt

@@ -8,7 +8,6 @@ import ai.systema.client.SystemaUserManager
 import ai.systema.client.Tracker
 import ai.systema.configuration.Configuration
 import ai.systema.configuration.Credentials
-import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.configuration.SystemaKVStore
 import ai.systema.connection.RequestOptions
 import ai.systema.connection.internal.Connector
@@ -411,6 +410,6 @@ class SystemaImpl internal constructor(
 
     // Loads the dynamic configuration through the connector with its default arguments
     override suspend fun initialize() {
-        (connector as DynamicConfigurationManager).initialize()
+        connector.initialize()
     }
 }

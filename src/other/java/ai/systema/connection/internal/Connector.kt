@@ -42,7 +42,7 @@ class Connector(
     @Suppress("unused")
     private var dynamicConfig: DynamicConfig? = null
 
-    private var lasRefreshedAt: Instant? = null
+    private var lastRefreshedAt: Instant? = null
 
     private val configMutex = Mutex()
 
@@ -132,10 +132,10 @@ class Connector(
             // Refreshes only on the first call or once the last refresh is older than
             // maxSessionDuration. The timestamp is set before refreshSession runs, so if that call
             // throws, no retry happens until the window passes again.
-            if (lasRefreshedAt == null || lasRefreshedAt!! < (Clock.System.now() - SystemaConstants.maxSessionDuration)) {
-                lasRefreshedAt = Clock.System.now()
+            if (lastRefreshedAt == null || lastRefreshedAt!! < (Clock.System.now() - SystemaConstants.maxSessionDuration)) {
+                lastRefreshedAt = Clock.System.now()
                 clientUser.refreshSession(kvStore)
-                SystemaLogger.debug("Refreshed dynamic config at: $lasRefreshedAt")
+                SystemaLogger.debug("Refreshed dynamic config at: $lastRefreshedAt")
             }
         }
     }
@@ -143,15 +143,13 @@ class Connector(
     override suspend fun prepDynamicRoute(endpointType: EndpointType, actionType: String): String {
         refreshDynamicConfig()
         // TODO: implement using dynamic config
-        val tmp = "Implement using dynamic config"
-        TODO(tmp)
+        TODO("Implement using dynamic config")
     }
 
     override suspend fun prepDynamicPayload(actionType: String): String {
         refreshDynamicConfig()
         // TODO: implement using dynamic config
-        val tmp = "Implement using dynamic config"
-        TODO(tmp)
+        TODO("Implement using dynamic config")
     }
 
     /*
